@@ -271,7 +271,7 @@ public final class ActionListReader {
                 }
                 String raw;
                 try {
-                    raw = LegacyText.serializeValue(valueSpans);
+                    raw = LegacyText.serializeValue(valueSpans, rules.inlineValueBaseColor());
                 } catch (IllegalArgumentException formatting) {
                     issues.add(new ReadIssue(entry.slot(), action.displayName(),
                             "'" + param.id() + "' has a " + formatting.getMessage()

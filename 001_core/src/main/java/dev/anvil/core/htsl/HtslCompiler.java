@@ -355,7 +355,7 @@ public final class HtslCompiler {
                     // contextFile with no triggerbookmark
                     compileNestedFile(actionobj, gotoArgs, disallowedFiles, false);
                 } else if (gotoArgs.size() == 6
-                    && List.of("region", "gui", "custommenu", "npc").contains(gotoArgs.get(2))
+                    && List.of("region", "gui", "custommenu", "npc").contains(gotoArgs.get(1))
                     && "as".equals(gotoArgs.get(4))) {
                     // contextFile with a triggerbookmark
                     compileNestedFile(actionobj, gotoArgs, disallowedFiles, true);
@@ -437,7 +437,7 @@ public final class HtslCompiler {
         JsonObject target = new JsonObject();
         if (triggered) {
             target.addProperty("name", gotoArgs.get(2));
-            target.addProperty("trigger", gotoArgs.get(4));
+            target.addProperty("trigger", gotoArgs.get(3));
         }
         if (!triggered) target.addProperty("name", gotoArgs.get(2));
         first.add("contextTarget", target);
@@ -571,7 +571,7 @@ public final class HtslCompiler {
                     String expression = arg.toString();
                     for (Shortcut shortcut : shortcuts) {
                         expression = expression.replaceAll("(\\b)" + shortcut.name() + "(\\b)",
-                            Matcher.quoteReplacement(shortcut.value()).replace("$", "\\$"));
+                            Matcher.quoteReplacement(shortcut.value()));
                     }
                     // Brace contents are evaluated, and the result goes through finishArg like any
                     // other token.

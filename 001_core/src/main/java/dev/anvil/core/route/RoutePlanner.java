@@ -391,7 +391,7 @@ public final class RoutePlanner {
             }
             steps.set(steps.size() - 1, new RouteStep.AwaitElementActions(
                     plan.args().getOrDefault("name", "?"),
-                    Integer.parseInt(plan.args().get("targetSlot").strip()),
+                    Integer.parseInt(require(plan.args(), "targetSlot", plan.context()).strip()),
                     display, snbt));
             // A requested menu size: after the Edit Menu overview is first
             // reached, click its "Change Menu Size" item, pick the row count
