@@ -61,7 +61,7 @@ final class TextRaster {
      */
     private static final Map<Key, Entry> CACHE = new LinkedHashMap<>(128, 0.75f, true) {
         @Override
-        protected boolean removeEldestEntry(Map.Entry<Key, Entry> eldest) {
+        protected boolean removeEldestEntry(Map.Entry<Key, TextRaster.Entry> eldest) {
             // This check runs after each put, so the map never holds more than 768 entries once a
             // put returns.
             if (size() > MAX_ENTRIES) {
