@@ -431,7 +431,10 @@ public final class HtslCompiler {
                                    List<String> disallowedFiles, boolean triggered) {
         String file = gotoArgs.get(triggered ? 5 : 4);
         if (disallowedFiles.contains(file)) throw new HtslCompileException("Nested file calls detected");
+        List<Shortcut> outerShortcuts = shortcuts;
         JsonArray fileCall = compile(file, disallowedFiles, true);
+        // The included file's shortcuts end with it; the including file keeps its own.
+        shortcuts = outerShortcuts;
         JsonObject first = fileCall.get(0).getAsJsonObject();
         first.addProperty("context", gotoArgs.get(1).toUpperCase(Locale.ROOT));
         JsonObject target = new JsonObject();

@@ -87,9 +87,9 @@ class KnowledgeBaseTest {
     @Test
     void scriptCompilesAndLowersToPlans() {
         List<Plan> plans = compile("""
+                define greeting "Hello"
                 goto function helper as lib.htsl
                 goto function main
-                define greeting "Hello"
                 var kills += 1
                 if (var kills >= 10, !isSneaking) {
                     chat greeting
