@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,8 +62,9 @@ public final class ActionRegistry {
     private ActionRegistry(Kind kind, Map<String, ActionDefinition> byId,
                            Map<String, String> aliasToId, List<ParamDefinition> impliedParams) {
         this.kind = kind;
-        // The copies are unmodifiable, so all() and impliedParams() can hand them out directly.
-        this.byId = Map.copyOf(byId);
+        // The copies are unmodifiable, so all() and impliedParams() can hand them out directly;
+        // byId keeps the file's order.
+        this.byId = Collections.unmodifiableMap(new LinkedHashMap<>(byId));
         this.aliasToId = Map.copyOf(aliasToId);
         this.impliedParams = List.copyOf(impliedParams);
     }

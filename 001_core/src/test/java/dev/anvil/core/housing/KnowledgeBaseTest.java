@@ -60,6 +60,8 @@ class KnowledgeBaseTest {
     @Test
     void knowledgeBaseLoadsAndAgreesWithItself() {
         assertEquals(43, DATA.actions().size());
+        // The registry keeps the file's order: the pickers list entries as the file does.
+        assertEquals("CONDITIONAL", DATA.actions().all().iterator().next().id());
         assertEquals(22, DATA.conditions().size());
         assertEquals(13, DATA.menus().all().size());
         assertEquals(9, DATA.procedures().contextEntries().size());
