@@ -11,11 +11,6 @@ public class class_408 extends class_437 {
         this.input = new class_342(initial);
     }
 
-    /** The text typed so far. */
-    public String value() {
-        return input.method_1882();
-    }
-
     @Override
     public boolean method_25400(class_11905 character) {
         input.charTyped(character.method_74226());
