@@ -81,7 +81,7 @@ public class class_1703 {
     }
 
     /** Plain item slots, the menu's own part. */
-    public static final class SimpleContainer implements class_1263 {
+    public static class SimpleContainer implements class_1263 {
 
         private final class_1799[] items;
 

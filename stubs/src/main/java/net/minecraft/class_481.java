@@ -4,6 +4,7 @@ package net.minecraft;
 /**
  * The creative inventory over the player's menu, opened on the search tab the first time (the tab
  * is kept across openings). On the search tab, typed characters and backspace edit the search box.
+ * Slot clicks pick up and put down on the client.
  * Every hooked method has a single exit.
  */
 public class class_481 extends class_465<class_1703> {
@@ -44,6 +45,18 @@ public class class_481 extends class_465<class_1703> {
             handled = super.method_25404(key);
         }
         return handled;
+    }
+
+    /**
+     * A click in the creative inventory is the client's own: the slot and the cursor swap, and the
+     * slot's new stack is set on the server as a Creative slot set.
+     */
+    @Override
+    public void slotClicked(class_1735 slot, int slotId, int button, class_1713 type) {
+        class_1799 carried = menu.method_34255();
+        menu.setCarried(slot.method_7677());
+        slot.set(carried);
+        field_22787.field_1761.method_2909(carried, slotId);
     }
 
     /** Refreshes the search results; there are none to show here. */

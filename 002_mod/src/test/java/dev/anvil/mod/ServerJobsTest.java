@@ -87,6 +87,22 @@ class ServerJobsTest {
                 && line.endsWith(" — /anvil cancel first")));
     }
 
+    @Test
+    void theQueueRunsAnImportThenAnExport() throws Exception {
+        Path imports = game.resolve("anvil/imports");
+        Files.createDirectories(imports);
+        Files.writeString(imports.resolve("qa.htsl"), "goto function \"qa\"\nchat \"hi\"\n");
+        // The queue window opens right of the creative inventory; its rows and buttons move as it grows.
+        List<String> out = Play.play(game, "!key e", "!click 345 512", "!release 345 512", // Queue
+                "!click 70 181", "!release 70 181", // the qa.htsl row → an import entry
+                "!click 728 184", "!release 728 184", "!wait 10", // Export: the function names load
+                "!click 680 308", "!release 680 308", // + Add to queue: welcome
+                "!click 666 405", "!release 666 405", "!wait 150", "!house"); // Run queue
+        assertTrue(out.contains("[Anvil] ✔ queue done — 2/2 completed"));
+        assertEquals(JsonParser.parseString("[{\"action\":\"SEND_MESSAGE\",\"params\":{\"message\":\"hi\"}}]"), actions(out, "qa"));
+        assertTrue(Files.readString(imports.resolve("welcome.htsl")).startsWith("goto function \"welcome\"\nchat "));
+    }
+
     /** The actions of a function in the house the host printed with {@code !house}. */
     private static JsonArray actions(List<String> out, String function) {
         JsonObject house = JsonParser.parseString(out.stream().filter(line -> line.startsWith("{")).findFirst().orElseThrow())

@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import dev.anvil.core.actions.ActionDefinition;
 import dev.anvil.core.actions.ParamDefinition;
 import dev.anvil.core.actions.Widget;
@@ -64,7 +65,7 @@ import net.minecraft.class_9834;
  *
  * <p>The house file is JSON: {@code name}, {@code instance} (the server id {@code wtfmap} names),
  * {@code host} (the server host name given at login), {@code player}, {@code players} (for
- * {@code /tp}), {@code gameMode}, {@code inputType} ({@code Chat} or {@code Anvil}, how text is
+ * {@code /tp}, {@code h mute}, {@code h ban}), {@code gameMode}, {@code inputType} ({@code Chat} or {@code Anvil}, how text is
  * typed), {@code inventory} (inventory index → item SNBT), {@code blocks}
  * ({@code [{"pos":[x,y,z],"block":id}]}), {@code options} (param id → the choices of a dynamic
  * option picker), {@code functions} and {@code commands} ({@code [{"name","actions"}]}),
@@ -195,6 +196,9 @@ public final class HousingServer {
                 // Slots outside the inventory menu's armour, main, hotbar and offhand slots are dropped.
                 if (string(house, "gameMode", "").equals("creative") && p.slot() >= 5 && p.slot() <= 45) {
                     inventory[inventoryIndex(p.slot())] = p.item().method_7972();
+                    // Outside a menu the player's own menu is sent back whole, with the server's
+                    // cursor: empty, so an item picked up in the creative inventory is wiped.
+                    if (screen == null) send(new class_2649(0, ++stateId, inventoryMenu(), class_1799.field_8037));
                 }
             }
             case class_2805 p -> suggest(p.id, p.command);
@@ -246,6 +250,12 @@ public final class HousingServer {
             reply(name);
         } else if ((name = after(line, "tp ")) != null && strings(array(house, "players")).contains(name)) {
             say("Teleported you to " + name + ".");
+        } else if ((name = after(line, "h mute ")) != null && strings(array(house, "players")).contains(name)) {
+            say("Muted " + name + ".");
+        } else if ((name = after(line, "h ban ")) != null && strings(array(house, "players")).contains(name)) {
+            // A banned player leaves the house.
+            array(house, "players").remove(new JsonPrimitive(name));
+            say("Banned " + name + ".");
         } else if ((name = after(line, "gamemode ")) != null && List.of("survival", "creative", "adventure", "spectator").contains(name)) {
             house.addProperty("gameMode", name);
             send(new ClientboundGameModePacket(name));
@@ -970,6 +980,13 @@ public final class HousingServer {
         if (slot >= 36 && slot <= 44) return slot - 36;
         if (slot >= 5 && slot <= 8) return 39 - (slot - 5);
         return slot == 45 ? 40 : slot;
+    }
+
+    /** The player's own menu: result and crafting (empty), armour, main, hotbar, offhand. */
+    private List<class_1799> inventoryMenu() {
+        List<class_1799> items = new ArrayList<>();
+        for (int slot = 0; slot < 46; slot++) items.add(slot < 5 ? class_1799.field_8037 : inventory[inventoryIndex(slot)]);
+        return items;
     }
 
     /** An open menu's window slot past its own slots → inventory index (main rows first, then the hotbar). */
