@@ -7,8 +7,8 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 public class class_10799 {
 
     /** GUI: untextured coloured geometry. */
-    public static final RenderPipeline field_56879 = new RenderPipeline("gui");
+    public static final RenderPipeline field_56879 = new RenderPipeline();
 
     /** GUI_TEXTURED. */
-    public static final RenderPipeline field_56883 = new RenderPipeline("gui_textured");
+    public static final RenderPipeline field_56883 = new RenderPipeline();
 }

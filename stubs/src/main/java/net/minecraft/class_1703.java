@@ -6,25 +6,23 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A menu: its id, type (null for the player's own inventory menu), slots and carried item. The
- * server's content and slot packets write through the slots into their containers.
+ * A menu: its id, slots and carried item. The server's content and slot packets write through the
+ * slots into their containers.
  */
 public class class_1703 {
 
-    public final class_3917<?> type;
     public final int field_7763;
     public final List<class_1735> field_7761 = new ArrayList<>();
     public int stateId;
     private class_1799 carried = class_1799.field_8037;
 
-    public class_1703(class_3917<?> type, int containerId) {
-        this.type = type;
+    public class_1703(int containerId) {
         this.field_7763 = containerId;
     }
 
     /** A menu of {@code type}: its own container slots, then the player's main and hotbar slots. */
     static class_1703 container(class_3917<?> type, int containerId, class_1661 inventory) {
-        class_1703 menu = new class_1703(type, containerId);
+        class_1703 menu = new class_1703(containerId);
         SimpleContainer items = new SimpleContainer(type.columns * type.rows);
         int left = 8 + (9 - type.columns) * 9;
         for (int i = 0; i < items.getContainerSize(); i++) {
@@ -41,7 +39,7 @@ public class class_1703 {
      * offhand 45.
      */
     public static class_1703 inventoryMenu(class_1661 inventory) {
-        class_1703 menu = new class_1703(null, 0);
+        class_1703 menu = new class_1703(0);
         SimpleContainer crafting = new SimpleContainer(5);
         menu.addSlot(new class_1735(crafting, 0, 154, 28));
         for (int i = 1; i < 5; i++) menu.addSlot(new class_1735(crafting, i, 98 + (i - 1) % 2 * 18, 18 + (i - 1) / 2 * 18));

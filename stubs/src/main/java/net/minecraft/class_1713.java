@@ -4,10 +4,5 @@ package net.minecraft;
 /** PICKUP keeps its intermediary name (written into the observation log as such). */
 public enum class_1713 {
     field_7790,
-    QUICK_MOVE,
-    SWAP,
-    CLONE,
-    THROW,
-    QUICK_CRAFT,
-    PICKUP_ALL
+    QUICK_MOVE
 }

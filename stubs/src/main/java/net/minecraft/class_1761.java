@@ -1,11 +1,10 @@
 // Stand-in for the game's CreativeModeTab: a tab of the Creative inventory.
 package net.minecraft;
 
-/** A tab and its type; host-facing: the shared tabs below. */
+/** A tab and its type; the one tab here is {@link #SEARCH}. */
 public class class_1761 {
 
     public static final class_1761 SEARCH = new class_1761(class_7916.field_41055);
-    public static final class_1761 INVENTORY = new class_1761(class_7916.INVENTORY);
 
     private final class_7916 type;
 
@@ -20,9 +19,6 @@ public class class_1761 {
 
     /** The tab types; SEARCH keeps its intermediary name. */
     public enum class_7916 {
-        CATEGORY,
-        INVENTORY,
-        HOTBAR,
         field_41055
     }
 }

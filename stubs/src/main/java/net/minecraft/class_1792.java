@@ -8,10 +8,6 @@ public class class_1792 implements class_1935 {
 
     private final class_1814 rarity;
 
-    public class_1792() {
-        this(class_1814.COMMON);
-    }
-
     public class_1792(class_1814 rarity) {
         this.rarity = rarity;
     }

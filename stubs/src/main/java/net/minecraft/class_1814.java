@@ -4,9 +4,7 @@ package net.minecraft;
 /** Item rarity. */
 public enum class_1814 {
     COMMON(class_124.WHITE),
-    UNCOMMON(class_124.YELLOW),
-    RARE(class_124.AQUA),
-    EPIC(class_124.LIGHT_PURPLE);
+    UNCOMMON(class_124.YELLOW);
 
     private final class_124 color;
 

@@ -4,18 +4,15 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The blocks the mod compares against, a few more, and {@link #byId} for any other id. */
+/** The blocks the mod compares against, and {@link #byId} for any other id. */
 public final class class_2246 {
 
     private static final Map<String, class_2248> BY_ID = new HashMap<>();
 
     public static final class_2248 AIR = register(new class_2248("minecraft:air"));
-    public static final class_2248 STONE = register(new class_2248("minecraft:stone"));
     public static final class_2248 field_10034 = register(new class_2248("minecraft:chest"));
     public static final class_2248 field_10380 = register(new class_2248("minecraft:trapped_chest"));
     public static final class_2248 field_10443 = register(new class_2248("minecraft:ender_chest"));
-    public static final class_2248 STONE_BUTTON = register(new class_2269("minecraft:stone_button"));
-    public static final class_2248 OAK_BUTTON = register(new class_2269("minecraft:oak_button"));
 
     private class_2246() {
     }

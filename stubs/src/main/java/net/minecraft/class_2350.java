@@ -3,10 +3,5 @@ package net.minecraft;
 
 /** A block face. */
 public enum class_2350 {
-    DOWN,
-    UP,
-    NORTH,
-    SOUTH,
-    WEST,
-    EAST
+    UP
 }

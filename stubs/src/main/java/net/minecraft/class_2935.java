@@ -1,12 +1,9 @@
 // Stand-in for the game's ServerboundPingRequestPacket: a ping the server answers with a pong.
 package net.minecraft;
 
-/** The client's time stamp, echoed by the pong. */
+/** Takes the client's time stamp; the server stand-in does not answer it. */
 public class class_2935 implements class_2596<Object> {
 
-    public final long time;
-
     public class_2935(long time) {
-        this.time = time;
     }
 }

@@ -40,9 +40,4 @@ public final class class_3917<T extends class_1703> {
     public class_1703 create(int containerId, class_1661 inventory) {
         return class_1703.container(this, containerId, inventory);
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

@@ -38,9 +38,4 @@ public class class_5250 implements class_2561 {
     public class_5481 method_30937() {
         return SEQUENCE;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -27,8 +27,4 @@ public final class class_5251 {
     public String method_27721() {
         return name != null ? name : String.format("#%06X", rgb);
     }
-
-    @Override public boolean equals(Object o) { return o instanceof class_5251 c && c.rgb == rgb; }
-    @Override public int hashCode() { return rgb; }
-    @Override public String toString() { return method_27721(); }
 }

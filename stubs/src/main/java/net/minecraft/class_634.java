@@ -158,7 +158,7 @@ public class class_634 extends class_8673 {
         serverData = new class_642(packet.serverHost());
         playerInfo.put(player.method_5667(), new class_640());
         minecraft.method_1507(null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, this::method_52787, minecraft);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(this, null, minecraft);
     }
 
     /** Cursor item: the open menu's carried item. */

@@ -16,11 +16,6 @@ public class class_636 {
         this.connection = connection;
     }
 
-    /** Host-facing: "survival", "creative", "adventure" or "spectator". */
-    public String getGameMode() {
-        return gameMode;
-    }
-
     /** Sets the game mode and the player's abilities with it. */
     public void setGameMode(String gameMode) {
         this.gameMode = gameMode;

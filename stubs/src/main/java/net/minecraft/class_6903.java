@@ -11,15 +11,13 @@ import java.util.stream.Stream;
 public class class_6903<T> implements DynamicOps<T> {
 
     final DynamicOps<T> delegate;
-    private final class_7225.class_7874 registries;
 
-    private class_6903(DynamicOps<T> delegate, class_7225.class_7874 registries) {
+    private class_6903(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> class_6903<T> method_46632(DynamicOps<T> delegate, class_7225.class_7874 registries) {
-        return new class_6903<>(delegate, registries);
+        return new class_6903<>(delegate);
     }
 
     @Override public T createByte(byte value) { return delegate.createByte(value); }

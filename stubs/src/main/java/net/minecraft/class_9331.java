@@ -21,9 +21,4 @@ public final class class_9331<T> {
     Codec<T> codec() {
         return codec;
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

@@ -16,10 +16,6 @@ public class Dynamic<T> {
         return new Dynamic<>(outOps, ops.convertTo(outOps, value));
     }
 
-    public DynamicOps<T> getOps() {
-        return ops;
-    }
-
     public T getValue() {
         return value;
     }

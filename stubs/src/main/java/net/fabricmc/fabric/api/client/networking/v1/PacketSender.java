@@ -1,11 +1,6 @@
-// Stand-in for the Fabric API's PacketSender: sends packets over the current connection.
+// Stand-in for the Fabric API's PacketSender: the sender handed to JOIN listeners.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import net.minecraft.class_2596;
-
-/** Handed to JOIN listeners; sends to the server. */
-@FunctionalInterface
+/** Handed to JOIN listeners; null here, as no listener sends through it. */
 public interface PacketSender {
-
-    void sendPacket(class_2596<?> packet);
 }
