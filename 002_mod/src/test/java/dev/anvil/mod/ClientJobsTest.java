@@ -43,6 +43,12 @@ class ClientJobsTest {
     }
 
     @Test
+    void theMenuDebounceSliderDraggedIsWrittenToSettingsJson() throws Exception {
+        Play.play(game, "/anvil config", "!click 179 172", "!click 698 484", "!release 735 484"); // Menu → its knob at 80 ms
+        assertTrue(Files.readString(game.resolve("anvil/settings.json")).contains("\"menuDebounceMs\": 199"));
+    }
+
+    @Test
     void theEditorSavesATypedScriptWithCtrlS() throws Exception {
         List<String> out = Play.play(game, "/anvil editor", "!click 480 329", // New file
                 "!type goto function \"x\"", "!key enter", "!type chat \"hi\"", "!key ctrl+s");
@@ -59,6 +65,17 @@ class ClientJobsTest {
                 "!key backspace", "!type tower", "!key enter");
         assertEquals("goto function \"a\"\n", Files.readString(game.resolve("anvil/imports/tower.htsl")));
         assertTrue(Files.notExists(game.resolve("anvil/imports/a.htsl")));
+    }
+
+    @Test
+    void aBrokenItemFileDoubleClickedSaysSoAndPlayGoesOn() throws Exception {
+        Files.createDirectories(game.resolve("anvil/imports"));
+        Files.writeString(game.resolve("anvil/imports/broken.json"),
+                "{\"format\":\"anvil-item-components/1\",\"snbt\":\"{id:\\\"minecraft:no_such_item\\\",count:1}\"}");
+        List<String> out = Play.play(game, "!key e", "!click 59 181", "!release 59 181", "!wait 2", // the row's {} icon, twice
+                "!click 59 181", "!release 59 181", "/anvil info");
+        assertTrue(out.contains("[Anvil] ✖ item json holds no item"));
+        assertTrue(out.contains("[Anvil] knowledge base: 43 actions, 22 conditions, 13 menus"));
     }
 
     @Test

@@ -747,6 +747,9 @@ public final class AnvilConfigScreen extends class_437 {
 
     private float menuSection(class_332 g, float cx, float y, float cw,
             float mx, float my) {
+        // Records the design-space mouse x that applySlider reads while a slider in this section
+        // is dragged.
+        lastMouseX = mx;
         AnvilSettings s = AnvilSettings.get();
         y = toggleRow(g, cx, y, cw, "Persistent search",
                 "Keep the search text when the menu closes and reopens.",
@@ -992,6 +995,7 @@ public final class AnvilConfigScreen extends class_437 {
             case "gen.chimeVolume" -> s.finishChimeVolume = Math.round(v / 5f) * 5;
             // GUI delay snaps to steps of 10 ms: a raw 333 becomes 330.
             case "io.guiDelay" -> s.guiDelayMs = Math.round(v / 10f) * 10;
+            case "menu.debounce" -> s.menuDebounceMs = v;
             default -> {
             }
         }

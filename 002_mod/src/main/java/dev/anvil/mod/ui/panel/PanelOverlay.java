@@ -752,7 +752,7 @@ public final class PanelOverlay {
             feedback("!item json unreadable: " + e.getMessage());
             return true;
         }
-        if (stack.method_7960()) {
+        if (stack == null || stack.method_7960()) {
             feedback("!item json holds no item");
             return true;
         }

@@ -242,7 +242,7 @@ public final class PanelWorkspace {
             // Only component-format files with an "snbt" field get a built stack. All others, and
             // any failure, cache the default.
             if (root != null && root.has("format") && root.get("format").getAsString().startsWith("anvil-item-components") && root.has("snbt")) {
-                stack = MenuSnapshots.stackFromSnbt(root.get("snbt").getAsString(), MenuSnapshots.registries());
+                stack = java.util.Objects.requireNonNullElse(MenuSnapshots.stackFromSnbt(root.get("snbt").getAsString(), MenuSnapshots.registries()), stack);
             }
         } catch (Exception ignored) {}
         itemIcons.put(key, stack);
