@@ -62,6 +62,13 @@ class ServerJobsTest {
     }
 
     @Test
+    void gotoAnUnknownCommandFailsAtOnceSayingTheTargetDoesNotExist() throws Exception {
+        List<String> out = Play.play(game, "/anvil goto command nosuch", "!wait 10");
+        assertTrue(out.contains("[Anvil] ✖ goto command nosuch failed: the target does not exist — Housing said: "
+                + "\"Could not find a command named nosuch!\". It cannot be created automatically; create it in-game first"));
+    }
+
+    @Test
     void addPutsTheActionWithItsDefaultsInTheOpenList() throws Exception {
         List<String> out = Play.play(game, "/function edit empty", "/anvil add Change Variable", "!wait 20", "!house");
         assertEquals(JsonParser.parseString("[{\"action\":\"CHANGE_VARIABLE\",\"params\":{}}]"), actions(out, "empty"));

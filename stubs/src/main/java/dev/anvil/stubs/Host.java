@@ -6,6 +6,8 @@ package dev.anvil.stubs;
 import dev.anvil.stubs.launch.Launch;
 import dev.anvil.stubs.server.HousingServer;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import net.minecraft.class_1703;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
@@ -62,7 +64,7 @@ public final class Host {
             if (!line.equals(lastScreen)) System.out.println(line);
             lastScreen = line;
         };
-        class_2535 link = new class_2535();
+        class_2535 link = new class_2535(new EmbeddedChannel());
         connection = new class_634(client, link);
         server = new HousingServer(house);
         server.attach(link);

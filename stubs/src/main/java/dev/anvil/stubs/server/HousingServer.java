@@ -54,6 +54,8 @@ import net.minecraft.class_2653;
 import net.minecraft.class_2678;
 import net.minecraft.class_2805;
 import net.minecraft.class_2855;
+import net.minecraft.class_2923;
+import net.minecraft.class_2935;
 import net.minecraft.class_3917;
 import net.minecraft.class_3944;
 import net.minecraft.class_7439;
@@ -203,6 +205,8 @@ public final class HousingServer {
             }
             case class_2805 p -> suggest(p.id, p.command);
             case class_2855 p -> rename(p.name);
+            // A ping request is answered with a pong carrying its time stamp.
+            case class_2935 p -> send(new class_2923(p.time));
             default -> {
             }
         }
