@@ -10,13 +10,13 @@ import java.util.function.Consumer;
 
 /**
  * The client's connection. Outbound, {@link #send} hands each packet to {@link #server}.
- * Inbound, {@link #receive} passes the packet through the netty channel when there is one (its
- * last handler is {@code "packet_handler"}) and then to the packet listener, which handles it on
- * the client thread.
+ * Inbound, {@link #receive} passes the packet through the netty channel (its last handler is
+ * {@code "packet_handler"}) and then to the packet listener, which handles it on the client
+ * thread.
  */
 public class class_2535 {
 
-    /** The netty channel; null when the host gives none. */
+    /** The netty channel. */
     private final Channel field_11651;
 
     /** Host-facing: receives every packet the client sends (the game-server stand-in). */
@@ -25,25 +25,18 @@ public class class_2535 {
     /** The listener inbound packets go to; set by the class_634 constructor. */
     class_634 listener;
 
-    /** A connection without a netty channel. */
-    public class_2535() {
-        this(null);
-    }
-
     /**
      * A connection over {@code channel} (e.g. a netty EmbeddedChannel), to which a handler named
      * {@code "packet_handler"} is added that delivers each message read to the packet listener.
      */
     public class_2535(Channel channel) {
         this.field_11651 = channel;
-        if (channel != null) {
-            channel.pipeline().addLast("packet_handler", new ChannelInboundHandlerAdapter() {
-                @Override
-                public void channelRead(ChannelHandlerContext ctx, Object msg) {
-                    deliver((class_2596<?>) msg);
-                }
-            });
-        }
+        channel.pipeline().addLast("packet_handler", new ChannelInboundHandlerAdapter() {
+            @Override
+            public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                deliver((class_2596<?>) msg);
+            }
+        });
     }
 
     /** Host-facing: sends a packet to {@link #server}. */
@@ -52,20 +45,19 @@ public class class_2535 {
     }
 
     /**
-     * Host-facing: a packet from the server. It goes through the channel's pipeline when there is
-     * a channel, then is queued for the listener's handler on the client thread.
+     * Host-facing: a packet from the server. It goes through the channel's pipeline, then is
+     * queued for the listener's handler on the client thread.
      */
     public void receive(class_2596<?> packet) {
-        if (field_11651 != null) field_11651.pipeline().fireChannelRead(packet);
-        else deliver(packet);
+        field_11651.pipeline().fireChannelRead(packet);
     }
 
     private void deliver(class_2596<?> packet) {
         if (listener != null) listener.enqueue(packet);
     }
 
-    /** The channel's remote address, or null without a channel. */
+    /** The channel's remote address. */
     public SocketAddress method_10755() {
-        return field_11651 == null ? null : field_11651.remoteAddress();
+        return field_11651.remoteAddress();
     }
 }
