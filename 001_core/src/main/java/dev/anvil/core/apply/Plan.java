@@ -184,7 +184,7 @@ public record Plan(
                     list.add(new PlannedCondition(
                         requireString(object, "condition", conditionAt),
                         parseParams(object.get("params"), conditionAt),
-                        object.has("inverted") && object.get("inverted").getAsBoolean()));
+                        object.has("inverted") && parseInverted(object.get("inverted"), conditionAt + ".inverted")));
                 }
                 conditions.put(entry.getKey(), list);
             }
@@ -231,6 +231,22 @@ public record Plan(
             params.put(entry.getKey(), asString(entry.getValue(), at + ".params." + entry.getKey()));
         }
         return params;
+    }
+
+    private static boolean parseInverted(JsonElement element, String at) {
+        if (element.isJsonPrimitive()) {
+            JsonPrimitive primitive = element.getAsJsonPrimitive();
+            if (primitive.isBoolean()) {
+                return primitive.getAsBoolean();
+            }
+            if (primitive.isString()) {
+                String text = primitive.getAsString();
+                if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
+                    return Boolean.parseBoolean(text);
+                }
+            }
+        }
+        throw new PlanException("plan '" + at + "': must be a boolean");
     }
 
     private static JsonObject requireObject(JsonObject parent, String key, String at) {
