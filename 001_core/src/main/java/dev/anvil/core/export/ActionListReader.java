@@ -326,7 +326,7 @@ public final class ActionListReader {
                 && (numeric || List.of("Player", "Global", "Team").contains(cleaned))) {
             return cleaned;
         }
-        return "\"" + cleaned + "\"";
+        return "\"" + value + "\"";
     }
 
     /** The value side of a "Property: value" lore line, keeping each span's styling. */
