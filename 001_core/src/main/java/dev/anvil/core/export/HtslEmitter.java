@@ -25,7 +25,7 @@ public final class HtslEmitter {
      * Escaping rule: a ( " ) or ( \ ) preceded by a character other than '$' and followed by one
      * other than '^' gets a backslash inserted before it.
      */
-    private static final Pattern ESCAPE = Pattern.compile("([^$])(\"|\\\\)([^^])");
+    private static final Pattern ESCAPE = Pattern.compile("(?<=[^$])(\"|\\\\)(?=[^^])");
 
     /** Mode/comparator display values → HTSL symbols. Unknown values pass through unchanged. */
     private static final Map<String, String> REVERSE_MODE = Map.ofEntries(
@@ -196,6 +196,6 @@ public final class HtslEmitter {
         // Captured free text may carry §-codes: emit HTSL's & aliases.
         String text = String.valueOf(value);
         // For example, a"b becomes a\"b, and then every § becomes &.
-        return ESCAPE.matcher(text).replaceAll("$1\\\\$2$3").replace('§', '&');
+        return ESCAPE.matcher(text).replaceAll("\\\\$1").replace('§', '&');
     }
 }
