@@ -246,7 +246,7 @@ public final class HtslCompiler {
             if (multilineAction != null) multilineActionLength++;
             if (line.isEmpty() || line.startsWith("//")) continue;
             // A multiline comment opens with startsWith and closes with endsWith.
-            if (line.startsWith("/*")) { multilineComment = true; continue; }
+            if (line.startsWith("/*")) { multilineComment = !(line.length() >= 4 && line.endsWith("*/")); continue; }
             if (line.endsWith("*/")) {
                 if (!multilineComment) throw new HtslCompileException("Broken multiline comment on line " + (i + 1));
                 multilineComment = false;
@@ -817,7 +817,7 @@ public final class HtslCompiler {
                 } else if (normalized.equals("house_spawn")) {
                     location.addProperty("type", "house_spawn_location");
                 } else {
-                    location.addProperty("type", (String) value);
+                    location.addProperty("type", normalized);
                 }
                 value = location;
             }
