@@ -255,11 +255,15 @@ public final class PlanLowering {
         if (defaultValue == null) {
             return false;
         }
-        // Compares the lower-cased JSON text, with the value's first
+        // For option widgets, compares the lower-cased JSON text, with the value's first
         //   underscore read as a space, or else the JSON values directly.
+        boolean option = switch (param.widget()) {
+            case STATIC_OPTION_SELECT, STATIC_LIST_SELECT, DYNAMIC_OPTION_SELECT -> true;
+            default -> false;
+        };
         String d = defaultValue.toString().toLowerCase(Locale.ROOT);
         String v = value.toString().replaceFirst("_", " ").toLowerCase(Locale.ROOT);
-        return d.equals(v) || defaultValue.equals(value);
+        return (option && d.equals(v)) || defaultValue.equals(value);
     }
 
     // --- Values ----------------------------------------------------------
