@@ -68,7 +68,9 @@ public final class AllSystemsExportSession implements ClientSession {
         AllSystemsExportSession s = active;
         // The ended guard drops a reply that reaches a session which has already finished but was
         // still read from active.
-        if (id == SUGGESTION_ID && s != null && !s.ended) s.suggestionsReceived(texts);
+        // Only a session that is actually waiting for the tab-complete reply accepts it.
+        if (id == SUGGESTION_ID && s != null && !s.ended && s.phase == Phase.AWAIT_SUGGESTIONS)
+            s.suggestionsReceived(texts);
     }
 
     /**
