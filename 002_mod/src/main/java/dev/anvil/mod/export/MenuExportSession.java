@@ -377,7 +377,8 @@ public final class MenuExportSession implements ClientSession {
             out.append("menusize ").append(menuRows).append("\n\n");
             int withActions = 0;
             for (ElementResult result : results) {
-                out.append("goto custommenu \"").append(menuName).append("\" ").append(result.slot());
+                out.append("goto custommenu \"").append(menuName.replace("\\", "\\\\").replace("\"", "\\\""))
+                        .append("\" ").append(result.slot());
                 if (result.itemToken() != null) out.append(' ').append(result.itemToken());
                 out.append('\n');
                 if (!result.actions().isEmpty()) {
