@@ -1293,7 +1293,8 @@ public final class NavigationSession implements ClientSession {
         }
         // The value counts as a placeholder when it contains two percent signs anywhere.
         if (step.widget().equals("slot") && step.value().matches(".*%.*%.*")
-                && !matchesExpected(observedValue(view, slot, step), step)) {
+                && (observedValue(view, slot, step) == null
+                        || !matchesExpected(observedValue(view, slot, step), step))) {
             String shown = observedValue(view, slot, step);
             completeParam("set '" + step.paramId() + "' = '" + step.value()
                     + "' (menu shows '" + shown + "' — placeholder display not calibrated; check in-game)");
@@ -1595,7 +1596,7 @@ public final class NavigationSession implements ClientSession {
         long ms = System.currentTimeMillis() - startedMs;
         // Reports with warnings whenever any value was rejected.
         feedback.accept(String.format("[Anvil] %s %s — %d steps in %.1fs",
-                valueIssues.isEmpty() ? "✔" : "✔ (with warnings)", route.describe(), trace.size(), ms / 1000.0));
+                valueIssues.isEmpty() ? "✔" : "✔ (with warnings)", route.describe(), stepIndex, ms / 1000.0));
         if (!valueIssues.isEmpty()) {
             feedback.accept("[Anvil] ⚠ " + valueIssues.size()
                     + " value(s) rejected by Housing (kept its own):");
@@ -1621,6 +1622,7 @@ public final class NavigationSession implements ClientSession {
                 && injectedInventoryIndex >= 0) {
             feedback.accept("[Anvil] diagnostic: the injected item was left in main-inventory "
                     + "slot " + injectedInventoryIndex + " (bottom-right) — check whether it is there and report");
+            clearInjectedItem();
             injectedInventoryIndex = -1;
         }
         clearInjectedItem();
