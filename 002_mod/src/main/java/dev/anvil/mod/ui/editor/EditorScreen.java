@@ -311,6 +311,9 @@ public final class EditorScreen extends class_437 {
             // The caret is clamped because the restored text may be shorter than the edited text.
             tab.caretLine = Math.min(tab.caretLine, tab.lines.size() - 1);
             tab.caretCol = Math.min(tab.caretCol, tab.lines.get(tab.caretLine).length());
+            tab.clearSelection();
+            closeCompletions();
+            if (snippetTab == tab) endSnippetSession();
             showToast("Reverted changes");
         }
     }
@@ -421,7 +424,7 @@ public final class EditorScreen extends class_437 {
         if (plusOpen) plusMenu(g, mx, my);
         if (contextTab != null) tabContextMenu(g, mx, my);
         if (newFilePrompt) newFileModal(g, mx, my);
-        if (!completions.isEmpty() && active != null) completionPopup(g, mx, my);
+        if (!completions.isEmpty() && active != null && completionTab == active) completionPopup(g, mx, my);
         if (choiceOpen && snippetActive()) choicePicker(g, mx, my);
         toast(g);
     }
@@ -465,6 +468,8 @@ public final class EditorScreen extends class_437 {
     private int completionIndex;
     /** Column where the word being completed starts on the caret line. */
     private int completionWordStart = -1;
+    /** Tab the completion list was computed for. */
+    private Tab completionTab;
     /** Caret position on screen, set while drawing, for completion-popup anchoring. */
     private float caretScreenX, caretScreenY;
     /** Scroll-thumb geometry for drag hit-testing, set while drawing. */
@@ -497,6 +502,7 @@ public final class EditorScreen extends class_437 {
     /** Recompute the completion list for the word before the caret. */
     private void updateCompletions() {
         Tab t = active;
+        completionTab = t;
         completions = List.of();
         completionIndex = 0;
         completionWordStart = -1;
@@ -1658,6 +1664,7 @@ public final class EditorScreen extends class_437 {
             deleteSelection(t);
             endSnippetSession();
         }
+        t.clearSelection();
         // Live placeholder session: first keystroke clears the default text; typing outside
         // the region ends the session.
         if (snippetActive()) {
@@ -1826,6 +1833,7 @@ public final class EditorScreen extends class_437 {
             return true;
         }
         // Autocompletion popup owns arrows / Enter / Tab while open.
+        if (!completions.isEmpty() && completionTab != active) closeCompletions();
         if (!completions.isEmpty()) {
             // Enter and Tab accept the highlighted completion instead of inserting a newline or
             // spaces while the popup is open.
@@ -1836,6 +1844,7 @@ public final class EditorScreen extends class_437 {
                     acceptCompletion();
                     return true;
                 }
+                case GLFW.GLFW_KEY_HOME, GLFW.GLFW_KEY_END -> closeCompletions();
                 default -> {} // typing / backspace / caret moves fall through, then refresh below
             }
         }
@@ -1959,6 +1968,8 @@ public final class EditorScreen extends class_437 {
                     break;
                 }
                 pushUndo(t, "del");
+                // Delete does not track placeholder stops, so it ends any session.
+                endSnippetSession();
                 String line = t.lines.get(t.caretLine);
                 if (t.caretCol < line.length()) {
                     int next = stepCodePoint(line, t.caretCol, 1); // never split a surrogate pair
