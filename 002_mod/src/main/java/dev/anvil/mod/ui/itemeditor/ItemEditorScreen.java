@@ -592,6 +592,7 @@ public final class ItemEditorScreen extends class_437 {
     }
 
     private void resetToLoaded() {
+        hist("reset" + System.nanoTime());
         name = doc.nameLegacy == null ? "" : doc.nameLegacy;
         itemId = doc.itemId;
         modelId = doc.modelId;
@@ -756,7 +757,8 @@ public final class ItemEditorScreen extends class_437 {
             // gives 250 + 3*23.4 = 320.2.
             float taH = 250 + Math.max(0, lore.size() - 9) * 23.4f;
             textArea.render(g, loreText(), x, y, cw, taH);
-            registerField(x, y, cw, taH, Focus.TEXT, -1);
+            float ty0 = Math.max(y, top), ty1 = Math.min(y + taH, bottom);
+            if (ty1 > ty0) registerField(x, ty0, cw, ty1 - ty0, Focus.TEXT, -1);
             y += taH;
         } else {
             for (int i = 0; i < lore.size(); i++) {
@@ -775,7 +777,8 @@ public final class ItemEditorScreen extends class_437 {
                 TextField f = loreFields.computeIfAbsent(i, k -> new TextField());
                 f.focused = focus == Focus.LORE && focusLore == i;
                 f.render(g, Face.SANS_14_5, lore.get(i), fx, rowY, fw, 45, 7, 13, 0.08f, -1578774);
-                registerField(fx, rowY, fw, 45, Focus.LORE, i);
+                float fy0 = Math.max(rowY, top), fy1 = Math.min(rowY + 45, bottom);
+                if (fy1 > fy0) registerField(fx, fy0, fw, fy1 - fy0, Focus.LORE, i);
                 if (acKind != null && acKind.equals("lore") && acIdx == i) {
                     acAnchor = new float[]{fx, rowY + 45 + 4};
                 }
@@ -1179,7 +1182,8 @@ public final class ItemEditorScreen extends class_437 {
             boolean onNow = on;
             // The click toggles based on presence as drawn this frame: it removes a present
             // component, otherwise it adds one.
-            hit(ax + 5, ry, addW - 10, rowH - 2, () -> {
+            float hy0 = Math.max(ry, ay + 5), hy1 = Math.min(ry + rowH - 2, ay + boxH - 5);
+            if (hy1 > hy0) hit(ax + 5, hy0, addW - 10, hy1 - hy0, () -> {
                 if (onNow) compRemove("minecraft:" + dd.id());
                 else compAdd(dd);
             });
@@ -1943,7 +1947,8 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.text(g, Face.MONO_11_5, mr, ax + addW - 15 - 14 - 9 - Render2D.textWidth(g, Face.MONO_11_5, mr), Face.MONO_11_5.centerY(ry, rowH - 3), fits ? 0xFF5F626A : 0xFF4B4E56);
             Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 10, Face.SANS_12.centerY(ry, rowH - 3), on ? 0xFF8FD3A5 : (fits ? 0xFF6F727A : 0xFF4B4E56));
             String eid = e.id;
-            hit(ax + 5, ry, addW - 10, rowH - 3, () -> addEnch(eid));
+            float hy0 = Math.max(ry, ay + 5), hy1 = Math.min(ry + rowH - 3, ay + boxH - 5);
+            if (hy1 > hy0) hit(ax + 5, hy0, addW - 10, hy1 - hy0, () -> addEnch(eid));
             ry += rowH;
         }
         Render2D.popScissor(g);
