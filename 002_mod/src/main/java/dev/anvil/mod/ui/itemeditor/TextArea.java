@@ -119,7 +119,8 @@ final class TextArea {
     void scroll(float amount) { scrollY -= amount * LINE_H * 2f; }
 
     private int indexAt(class_332 g, String value, float mx, float my) {
-        List<String> lines = value.lines().toList();
+        List<String> lines = new ArrayList<>(value.lines().toList());
+        if (value.isEmpty() || value.endsWith("\n")) lines.add("");
         if (lines.isEmpty()) return 0;
         // Row is taken in content coordinates and clamped to an existing line. Clicks above or
         // below the text land on the first or last line.
@@ -219,7 +220,7 @@ final class TextArea {
     private static int lineStart(String v, int from) {
         // Searching from from - 1 makes a caret sitting on a '\n' belong to the line before it. A
         // caret just after a '\n' starts the next line.
-        int i = v.lastIndexOf('\n', Math.max(0, from - 1));
+        int i = v.lastIndexOf('\n', from - 1);
         return i < 0 ? 0 : i + 1;
     }
 
