@@ -138,6 +138,20 @@ public final class AnvilConfigScreen extends class_437 {
     }
 
     /**
+     * Trims hits registered from index from onward to the visible content clip, dropping any
+     * that lie wholly outside it.
+     */
+    private void clipHits(int from) {
+        for (int i = hits.size() - 1; i >= from; i--) {
+            Hit h = hits.get(i);
+            float top = Math.max(h.y(), contentClipY);
+            float bottom = Math.min(h.y() + h.h(), contentClipY + contentClipH);
+            if (bottom <= top) hits.remove(i);
+            else hits.set(i, new Hit(h.x(), top, h.w(), bottom - top, h.action()));
+        }
+    }
+
+    /**
      * Falls back to "dev" when no mod container with id "anvil" is loaded.
      */
     private static String modVersion() {
@@ -308,12 +322,14 @@ public final class AnvilConfigScreen extends class_437 {
             // within one frame.
             contentScroll = Math.max(0, Math.min(contentScroll,
                     Math.max(0, contentFullH - contentViewH)));
+            int firstHit = hits.size();
             Render2D.pushScissor(g, contentClipX, contentClipY, contentClipW, contentClipH);
             float end = ioSection(g, cx, contentY - contentScroll, cw, mx, my);
             // This is the full content height in design units: how far the section advanced y from
             // the unscrolled top.
             contentFullH = end - (contentY - contentScroll);
             Render2D.popScissor(g);
+            clipHits(firstHit);
             if (contentFullH > contentViewH) {
                 // Worked numbers: headerBottom 85, contentY 93, contentH 597, clip 619, track 613.
                 // With 1194 of content, thumb = 613 * 597 / 1194 = 306.5, and it travels 306.5 as
@@ -326,10 +342,12 @@ public final class AnvilConfigScreen extends class_437 {
         } else if (section.equals("menu")) {
             contentScroll = Math.max(0, Math.min(contentScroll,
                     Math.max(0, contentFullH - contentViewH)));
+            int firstHit = hits.size();
             Render2D.pushScissor(g, contentClipX, contentClipY, contentClipW, contentClipH);
             float end = menuSection(g, cx, contentY - contentScroll, cw, mx, my);
             contentFullH = end - (contentY - contentScroll);
             Render2D.popScissor(g);
+            clipHits(firstHit);
             if (contentFullH > contentViewH) {
                 float trackH = contentClipH - 6;
                 float thumb = Math.max(28, trackH * contentViewH / contentFullH);
