@@ -590,6 +590,7 @@ public final class AnvilPanel {
             s.save();
             // Dropping search focus stops a hidden search field from taking keys while minimized.
             searchFocused = false;
+            housingSearchFocused = false;
         });
         return y + 38 + 16;
     }
@@ -1786,6 +1787,7 @@ public final class AnvilPanel {
         hit(x, y, w, h, HitKind.CHROME, () -> {
             housingSearchFocused = true;
             housingSearchSelected = false;
+            searchFocused = false;
         });
         return y + h + 10;
     }
