@@ -44,7 +44,9 @@ public final class FuzzySearch {
     private static int rank(String c, String cc, String token) {
         if (c.startsWith(token) || cc.startsWith(token)) return 1;
         int at = c.indexOf(token);
-        if (at > 0 && isSeparator(c.charAt(at - 1))) return 2;
+        for (int i = at; i > 0; i = c.indexOf(token, i + 1)) {
+            if (isSeparator(c.charAt(i - 1))) return 2;
+        }
         if (at < 0 && !cc.contains(token)) return -1;
         return 3;
     }
