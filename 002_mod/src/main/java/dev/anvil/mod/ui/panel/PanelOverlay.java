@@ -221,7 +221,10 @@ public final class PanelOverlay {
             inst.renderOn(hs, ctx, mouseX, mouseY);
         } else {
             // Marks the panel hidden so the next visible frame rescans.
-            inst.wasVisible = false;
+            if (inst.wasVisible) {
+                inst.wasVisible = false;
+                inst.panel().onPanelHidden();
+            }
         }
     }
 
