@@ -396,12 +396,12 @@ public final class QueuePanel {
         if (options.isEmpty()) {
             Render2D.text(g, Face.SANS_13_5, all.isEmpty() ? "Loading…" : "No matches.", dx + 14, Face.SANS_13_5.centerY(oy, rh), 0xFF8F9299);
         }
-        String sel = selName.get(selKind);
+        String sel = selectedName();
         for (String n : options) {
             if (oy + rh > lty && oy < dy + h) {
-                // With no stored pick for this type, the first listed option carries the check
+                // With no stored pick for this type, the catalog's first entry carries the check
                 // mark.
-                boolean isSel = n.equals(sel) || (sel == null && options.indexOf(n) == 0);
+                boolean isSel = n.equals(sel);
                 // The extra y bounds stop a row partly hidden by the scissor from lighting up when
                 // the cursor is outside the viewport.
                 boolean ho = over(mx, my, dx + 4, oy, dw - 8, rh) && my >= lty && my < dy + h;
