@@ -227,14 +227,16 @@ public final class Render2D {
      */
     private static float[] perimeter(class_332 g, float x, float y, float w, float h,
                                      float rTL, float rTR, float rBR, float rBL) {
-        // Radii are clamped to half the shorter side so opposite arcs never overlap. A zero radius
+        // Radii are scaled down together so the two arcs along any side never overlap. A zero radius
         // collapses its corner to one repeated point whose normals still sweep 90°, so the feather
         // fans around a sharp corner.
-        float smin = Math.min(w, h) / 2f;
-        rTL = Math.min(rTL, smin);
-        rTR = Math.min(rTR, smin);
-        rBR = Math.min(rBR, smin);
-        rBL = Math.min(rBL, smin);
+        float k = Math.min(1f, Math.min(
+                Math.min(w / Math.max(1e-4f, rTL + rTR), w / Math.max(1e-4f, rBL + rBR)),
+                Math.min(h / Math.max(1e-4f, rTL + rBL), h / Math.max(1e-4f, rTR + rBR))));
+        rTL *= k;
+        rTR *= k;
+        rBR *= k;
+        rBL *= k;
         float maxR = Math.max(Math.max(rTL, rTR), Math.max(rBR, rBL));
         // Segments per arc grow with the largest corner radius in device pixels, clamped to 4..28.
         float dpx = devicePx(g);
