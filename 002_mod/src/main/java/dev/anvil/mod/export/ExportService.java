@@ -435,7 +435,8 @@ public final class ExportService {
                 }
             }
         }
-        return "goto custommenu \"" + origin.menuName() + "\" " + origin.slot()
+        return "goto custommenu \"" + origin.menuName().replace("\\", "\\\\").replace("\"", "\\\"")
+                + "\" " + origin.slot()
                 + (itemToken != null ? " " + itemToken : "");
     }
 
