@@ -57,6 +57,13 @@ class ClientJobsTest {
     }
 
     @Test
+    void typingAfterShiftRightAtTheEndOfTheTextKeepsEveryCharacter() throws Exception {
+        Play.play(game, "/anvil editor", "!click 480 329", // New file
+                "!type chat \"hi\"", "!key shift+right", "!type ab", "!key ctrl+s");
+        assertEquals("chat \"hi\"ab", Files.readString(game.resolve("anvil/imports/untitled-1.htsl")));
+    }
+
+    @Test
     void aPanelRowIsRenamedInPlace() throws Exception {
         Files.createDirectories(game.resolve("anvil/imports"));
         Files.writeString(game.resolve("anvil/imports/a.htsl"), "goto function \"a\"\n");

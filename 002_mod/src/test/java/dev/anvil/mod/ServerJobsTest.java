@@ -46,6 +46,15 @@ class ServerJobsTest {
     }
 
     @Test
+    void exportAllMenusWritesEachElementUnderTheQuotedMenuName() throws Exception {
+        Path house = game.resolve("house.json");
+        Files.writeString(house, Files.readString(Play.SAMPLE).replace("\"Shop\"", "\"Shop \\\"A\\\"\""));
+        Play.play(game, house, Play.NOTHING_ANSWERS, "/anvil exportall menus confirm", "!wait 150");
+        assertTrue(Files.readString(game.resolve("anvil/imports/Sky Castle all menus/Shop__A_/Shop__A_.htsl"))
+                .contains("goto custommenu \"Shop \\\"A\\\"\" 13 \"Sky Castle all menus/Shop__A_/Buy_Sword\"\nchat "));
+    }
+
+    @Test
     void gotoFunctionLandsInItsActionList() throws Exception {
         List<String> out = Play.play(game, "/anvil goto function ladder", "!wait 10", "!screen");
         assertTrue(out.stream().anyMatch(line -> line.startsWith("[Anvil] ✔ goto function ladder — 2 steps")));

@@ -37,7 +37,9 @@ class PlanTest {
                 plan("[]"), "plan 'p': no actions",
                 plan("{}"), "plan 'p': missing 'actions' array",
                 plan("[{\"action\":\"A\",\"params\":{\"x\":[1]}}]"), "plan 'p.actions[0].params.x': must be",
-                plan("[{\"action\":\"A\",\"subactions\":{\"s\":[5]}}]"), "plan 'p.actions[0].subactions.s[0]': not an object");
+                plan("[{\"action\":\"A\",\"subactions\":{\"s\":[5]}}]"), "plan 'p.actions[0].subactions.s[0]': not an object",
+                plan("[{\"action\":\"A\",\"conditions\":{\"c\":[{\"condition\":\"B\",\"inverted\":[]}]}}]"),
+                "plan 'p.actions[0].conditions.c[0].inverted': must be a boolean");
         cases.forEach((json, prefix) -> {
             String message = assertThrows(Plan.PlanException.class, () -> Plan.parse("p", json)).getMessage();
             assertEquals(prefix, message.substring(0, Math.min(prefix.length(), message.length())), json);

@@ -154,6 +154,19 @@ class KnowledgeBaseTest {
     }
 
     @Test
+    void commasAndDoubledQuotesInAMessageAreReadAndWrittenBack() {
+        List<ReadAction> read = new ActionListReader(DATA, RegistryKind.ACTIONS).read(List.of(new SlotEntry(0,
+                "Send a Chat Message", List.of(prop("Message", "Say \"\", ok"), FOOTER)))).actions();
+        assertEquals("chat \"Say \\\"\\\", ok\"", new HtslEmitter(DATA, true).emitAll(read));
+    }
+
+    @Test
+    void codeAfterAOneLineCommentCompilesAndASpelledOutLocationLowersToItsId() {
+        List<Plan> plans = compile("/* teleports */\ngoto function f\ntp \"Current Location\"");
+        assertEquals(Map.of("location", "current_location"), plans.get(0).actions().get(0).params());
+    }
+
+    @Test
     void gatePassesTheSameListAndFailsAChangedOne() {
         Plan plan = compile("goto function spawn\n" + SPAWN_HTSL).get(0);
         RoundtripGate gate = new RoundtripGate(DATA);
