@@ -344,7 +344,7 @@ public final class EditorScreen extends class_437 {
 
     private float originX() {
         // The sheet scales about the top-left corner: half this offset keeps it screen-centered.
-        return (field_22789 / scale - WIDTH) / 2f;
+        return (field_22789 / scale - width) / 2f;
     }
 
     private float originY() {
@@ -367,27 +367,27 @@ public final class EditorScreen extends class_437 {
      * At the 1120 design width this is 1120 − 56 − 36 = 1028.
      */
     private float codeViewW() {
-        return WIDTH - GUTTER_W - 36; // minus the vertical scrollbar gutter
+        return width - GUTTER_W - 36; // minus the vertical scrollbar gutter
     }
 
     // The sheet is laid out at a fixed 1120 design width; in full screen the view scale replaces
     // the window scale, and the width grows to fill the window (so the sheet meets all edges).
-    private float WIDTH = SHEET_W;
+    private float width = SHEET_W;
 
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float a) {
         class_310 mc = class_310.method_1551();
-        // In full screen, scale is method_4502() / 720 and WIDTH is method_4486() / scale, so
+        // In full screen, scale is method_4502() / 720 and width is method_4486() / scale, so
         // originX() and originY() both come out 0. For example, 1080 gives scale 1.5.
         if (fullscreen()) {
             scale = mc.method_22683().method_4502() / HEIGHT;
-            WIDTH = mc.method_22683().method_4486() / scale;
+            width = mc.method_22683().method_4486() / scale;
         } else {
-            WIDTH = SHEET_W;
+            width = SHEET_W;
             // Windowed, the sheet fits 92% of one dimension and 94% of the other, whichever scale
             // is smaller.
             scale = Math.min(mc.method_22683().method_4502() * 0.92f / HEIGHT,
-                mc.method_22683().method_4486() * 0.94f / WIDTH);
+                mc.method_22683().method_4486() * 0.94f / width);
         }
         g.method_51448().pushMatrix();
         g.method_51448().scale(scale, scale);
@@ -408,12 +408,12 @@ public final class EditorScreen extends class_437 {
             // Windowed, the Back button is drawn before the sheet. Full screen draws it after the
             // title bar so the bar does not cover it.
             backButton(g, mx, my);
-            Render2D.softShadow(g, 0, 0, WIDTH, HEIGHT, 16, 0.55f, 70, 24);
+            Render2D.softShadow(g, 0, 0, width, HEIGHT, 16, 0.55f, 70, 24);
         }
 
-        // Window background fills the design rect [0,0 WIDTH,720]; rounded windowed, square in full screen.
+        // Window background fills the design rect [0,0 width,720]; rounded windowed, square in full screen.
         float sheetR = fullscreen() ? 0 : 16;
-        Render2D.roundedRectBorder(g, 0, 0, WIDTH, HEIGHT, sheetR, Render2D.white(0.08f), 0xFF191A1D);
+        Render2D.roundedRectBorder(g, 0, 0, width, HEIGHT, sheetR, Render2D.white(0.08f), 0xFF191A1D);
 
         titleBar(g, mx, my);
         if (fullscreen()) backButton(g, mx, my);
@@ -440,7 +440,7 @@ public final class EditorScreen extends class_437 {
             w = Math.max(w, Render2D.textWidth(g, Face.SANS_13, items.get(i)) + 40);
         }
         float h = visible * rowH + pad * 2;
-        float x = Math.max(62, Math.min(armedScreenX, WIDTH - 10 - w));
+        float x = Math.max(62, Math.min(armedScreenX, width - 10 - w));
         float popY = armedScreenY + LINE_H + 3;
         // If the list would extend past y = 683, it opens above the stop instead.
         if (popY + h > HEIGHT - 37) popY = armedScreenY - 3 - h;
@@ -571,7 +571,7 @@ public final class EditorScreen extends class_437 {
             w = Math.max(w, Math.min(430, need));
         }
         float h = completions.size() * rowH + pad * 2;
-        float popX = Math.max(62, Math.min(caretScreenX, WIDTH - 10 - w));
+        float popX = Math.max(62, Math.min(caretScreenX, width - 10 - w));
         float popY = caretScreenY + LINE_H + 3;
         if (popY + h > HEIGHT - 37) popY = caretScreenY - 3 - h;
         Render2D.softShadow(g, popX, popY, w, h, 9, 0.55f, 30, 12);
@@ -782,8 +782,8 @@ public final class EditorScreen extends class_437 {
         // Save/Reset controls chain off the right edge (below) so both modes keep the same
         // uniform right inset.
         float left = fullscreen() ? 108 : 16;
-        Render2D.roundedRectPerCorner(g, 0, 0, WIDTH, TITLE_H, windowed, windowed, 0, 0, 0xFF141518);
-        Render2D.rect(g, 0, TITLE_H, WIDTH, Render2D.hairline(g), Render2D.white(0.07f));
+        Render2D.roundedRectPerCorner(g, 0, 0, width, TITLE_H, windowed, windowed, 0, 0, 0xFF141518);
+        Render2D.rect(g, 0, TITLE_H, width, Render2D.hairline(g), Render2D.white(0.07f));
 
         Render2D.roundedRectBorder(g, left, 12, 30, 30, 8, Render2D.white(0.1f), 0xFF111214);
         PanelIcons.anvil(g, left + 6, 18, 0.79f, 1f, 0xFFF4F5F7);
@@ -797,7 +797,7 @@ public final class EditorScreen extends class_437 {
         // From the right edge inward: [Save changes] [Reset changes] [ Test compile ].
         String saveTxt = "Save changes";
         float saveW = Render2D.textWidth(g, Face.SANS_SB_13, saveTxt) + 28;
-        float saveX = WIDTH - 16 - saveW, y = 11, h = 32;
+        float saveX = width - 16 - saveW, y = 11, h = 32;
         // Hover feedback on Save shows only when there is something to save.
         float hs = anim("ed.save", over(mx, my, saveX, y, saveW, h) && dirty);
         int saveBg = dirty ? Render2D.lerpColor(0xFFE7E8EA, 0xFFFFFFFF, hs) : Render2D.white(0.09f);
@@ -837,9 +837,9 @@ public final class EditorScreen extends class_437 {
     private void tabStrip(class_332 g, float mx, float my) {
         tabRects.clear();
         float y = TITLE_H;
-        Render2D.rect(g, 0, y, WIDTH, TABS_H, 0xFF101113);
-        Render2D.rect(g, 0, y + TABS_H, WIDTH, Render2D.hairline(g), Render2D.white(0.07f));
-        float plusW = 40, viewW = WIDTH - plusW;
+        Render2D.rect(g, 0, y, width, TABS_H, 0xFF101113);
+        Render2D.rect(g, 0, y + TABS_H, width, Render2D.hairline(g), Render2D.white(0.07f));
+        float plusW = 40, viewW = width - plusW;
         List<Tab> shown = List.copyOf(tabs);
         // Each tab sizes to its name, clamped to 132..220.
         float[] widths = new float[shown.size()];
@@ -936,7 +936,7 @@ public final class EditorScreen extends class_437 {
             Render2D.rect(g, thumbX, y + TABS_H - 2.5f, thumbW, 2, Render2D.white(0.18f));
         }
         // Sticky + button (stays at the right edge, outside the clip / scroll region).
-        float px = WIDTH - plusW;
+        float px = width - plusW;
         Render2D.rect(g, px, y, plusW, TABS_H, 0xFF101113);
         Render2D.rect(g, px, y + 8, Render2D.hairline(g), 24, Render2D.white(0.08f));
         float hp = anim("ed.plus", over(mx, my, px, y, plusW, TABS_H));
@@ -1116,11 +1116,11 @@ public final class EditorScreen extends class_437 {
         }
         Render2D.popScissor(g);
 
-        Render2D.pushScissor(g, GUTTER_W + 1, top + 1, WIDTH - GUTTER_W - 2, h - 2);
+        Render2D.pushScissor(g, GUTTER_W + 1, top + 1, width - GUTTER_W - 2, h - 2);
         Range sel = selection(t);
         for (int i = first; i <= last; i++) {
             String line = t.lines.get(i);
-            float tyy = top + CODE_PAD_Y + i * LINE_H - t.scrollY;
+            float lineTop = top + CODE_PAD_Y + i * LINE_H - t.scrollY;
             // Selection highlight under the text, clipped to this line's span.
             if (sel != null && i >= sel.startLine() && i <= sel.endLine()) {
                 int c0 = i == sel.startLine() ? sel.startCol() : 0;
@@ -1128,11 +1128,11 @@ public final class EditorScreen extends class_437 {
                 float sx = codeX() - t.scrollX + advanceTo(g, line, c0);
                 // A minimum width of 3 keeps selected empty lines visible as a sliver.
                 float sw = Math.max(3, advanceTo(g, line, c1) - advanceTo(g, line, c0));
-                Render2D.rect(g, sx, tyy + 1, sw, 19, 0x59788CAA);
+                Render2D.rect(g, sx, lineTop + 1, sw, 19, 0x59788CAA);
             }
             float tx = codeX() - t.scrollX;
             for (HtslSyntax.Run run : HtslSyntax.tokenize(line)) {
-                Render2D.text(g, Face.MONO_13, run.text(), tx, tyy + 4 - 2, run.color());
+                Render2D.text(g, Face.MONO_13, run.text(), tx, lineTop + 4 - 2, run.color());
                 tx += Render2D.textWidth(g, Face.MONO_13, run.text());
             }
         }
@@ -1140,15 +1140,15 @@ public final class EditorScreen extends class_437 {
         if (snippetActive()) {
             LiveStop armed = armedStop();
             String line = t.lines.get(Math.min(armed.line, t.lines.size() - 1));
-            float axx = codeX() - t.scrollX + advanceTo(g, line, armed.col);
+            float armedX = codeX() - t.scrollX + advanceTo(g, line, armed.col);
             float sy = top + CODE_PAD_Y + armed.line * LINE_H - t.scrollY;
             // An empty stop still gets an overlay at least 0.6 character wide.
             float aw = Math.max(cw * 0.6f, advanceTo(g, line,
                 Math.min(armed.col + armed.length, line.length())) - advanceTo(g, line, armed.col));
-            Render2D.roundedRect(g, axx - 2, sy + 1, aw + 4, 19, 4, Render2D.white(0.10f));
+            Render2D.roundedRect(g, armedX - 2, sy + 1, aw + 4, 19, 4, Render2D.white(0.10f));
             // Stored while drawing the code area; choicePicker runs later in the same frame and
             // anchors to these values.
-            armedScreenX = axx;
+            armedScreenX = armedX;
             armedScreenY = sy;
         }
         // Caret (blinking) at (caretLine, caretCol) in the scrolled view.
@@ -1170,11 +1170,11 @@ public final class EditorScreen extends class_437 {
             vThumbY = ty;
             vThumbH = thumbH;
             vScrollMax = totalH - viewH;
-            Render2D.roundedRect(g, WIDTH - 9, ty, 6, thumbH, 3, Render2D.white(draggingVThumb ? 0.24f : 0.13f));
+            Render2D.roundedRect(g, width - 9, ty, 6, thumbH, 3, Render2D.white(draggingVThumb ? 0.24f : 0.13f));
         }
         hScrollMax = 0;
         if (maxW > codeViewW()) {
-            float hwd = WIDTH - GUTTER_W - 6, thumbW = Math.max(28, hwd * codeViewW() / maxW);
+            float hwd = width - GUTTER_W - 6, thumbW = Math.max(28, hwd * codeViewW() / maxW);
             float tx = GUTTER_W + 3 + (hwd - thumbW) * (t.scrollX / (maxW - codeViewW()));
             hTrackX = GUTTER_W + 3;
             hTrackW = hwd;
@@ -1184,7 +1184,7 @@ public final class EditorScreen extends class_437 {
             Render2D.roundedRect(g, tx, HEIGHT - STATUS_H - 9, thumbW, 6, 3, Render2D.white(draggingHThumb ? 0.24f : 0.13f));
         }
         // Click-drag selection: shift-click (or this drag) keeps the anchor.
-        hit(GUTTER_W, top, WIDTH - GUTTER_W, h, () -> {
+        hit(GUTTER_W, top, width - GUTTER_W, h, () -> {
             // Clicking in the code always closes completions, because the word before the caret
             // may change.
             closeCompletions();
@@ -1233,7 +1233,7 @@ public final class EditorScreen extends class_437 {
 
     private void noTab(class_332 g, float mx, float my) {
         float top = TITLE_H + TABS_H, h = HEIGHT - top - STATUS_H;
-        float cx = WIDTH / 2, cy = top + h / 2;
+        float cx = width / 2, cy = top + h / 2;
         PanelIcons.anvil(g, cx - 26, cy - 60, 2.1666667f, 2.0f, 0xFF42454D);
         String msg = "No file open";
         float mw = Render2D.textWidth(g, Face.SANS_15, msg);
@@ -1250,8 +1250,8 @@ public final class EditorScreen extends class_437 {
     private void statusBar(class_332 g, float mx, float my) {
         float y = HEIGHT - STATUS_H;
         float windowed = fullscreen() ? 0 : 16;
-        Render2D.roundedRectPerCorner(g, 0, y, WIDTH, STATUS_H, 0, 0, windowed, windowed, 0xFF141518);
-        Render2D.rect(g, 0, y, WIDTH, Render2D.hairline(g), Render2D.white(0.07f));
+        Render2D.roundedRectPerCorner(g, 0, y, width, STATUS_H, 0, 0, windowed, windowed, 0xFF141518);
+        Render2D.rect(g, 0, y, width, Render2D.hairline(g), Render2D.white(0.07f));
         String status = active == null ? "No file" : active.dirty() ? "Unsaved changes" : "All changes saved";
         float textY = Face.MONO_12.centerY(y, STATUS_H);
         Render2D.text(g, Face.MONO_12, status, 16, textY, 0xFF75787F);
@@ -1259,15 +1259,15 @@ public final class EditorScreen extends class_437 {
         // Right cluster drawn right-to-left from the inset; document height = lines.size.
         String right = "HTSL";
         float rw = Render2D.textWidth(g, Face.MONO_12, right);
-        float x = WIDTH - 16 - rw;
+        float x = width - 16 - rw;
         Render2D.text(g, Face.MONO_12, right, x, textY, 0xFFA9ABB2);
         // Tab-width indicator — click cycles 2 ↔ 4 spaces and saves immediately.
-        String width = "Spaces: " + AnvilSettings.get().editorTabWidth;
-        float widthWidth = Render2D.textWidth(g, Face.MONO_12, width);
-        x -= 16 + widthWidth;
-        boolean hv = over(mx, my, x - 4, y, widthWidth + 8, STATUS_H);
-        Render2D.text(g, Face.MONO_12, width, x, textY, hv ? 0xFFE7E8EA : 0xFF75787F);
-        hit(x - 4, y, widthWidth + 8, STATUS_H, () -> {
+        String spaces = "Spaces: " + AnvilSettings.get().editorTabWidth;
+        float spacesW = Render2D.textWidth(g, Face.MONO_12, spaces);
+        x -= 16 + spacesW;
+        boolean hv = over(mx, my, x - 4, y, spacesW + 8, STATUS_H);
+        Render2D.text(g, Face.MONO_12, spaces, x, textY, hv ? 0xFFE7E8EA : 0xFF75787F);
+        hit(x - 4, y, spacesW + 8, STATUS_H, () -> {
             var settings = AnvilSettings.get();
             // Toggles between 2 and 4; any other stored width becomes 2.
             settings.editorTabWidth = settings.editorTabWidth == 2 ? 4 : 2;
@@ -1283,7 +1283,7 @@ public final class EditorScreen extends class_437 {
         Tab t = contextTab; // non-null (caller checked)
         // The height is 4·2 + 32·3 + 9 = 113 for three rows and one separator.
         float W = 150, rowH = 32, pad = 4, sepH = 9, h = pad * 2 + rowH * 3 + sepH;
-        float x = Math.max(6, Math.min(contextTabMenuX, WIDTH - 6 - W));
+        float x = Math.max(6, Math.min(contextTabMenuX, width - 6 - W));
         // Menus opened low are moved up to end above y = 683, clear of the status bar.
         float y = Math.min(contextTabMenuY, HEIGHT - 37 - h);
         Render2D.softShadow(g, x, y, W, h, 9, 0.55f, 32, 12);
@@ -1330,7 +1330,7 @@ public final class EditorScreen extends class_437 {
     }
 
     private void plusMenu(class_332 g, float mx, float my) {
-        float W = 270, x = WIDTH - 6 - W, y = TITLE_H + TABS_H + 4;
+        float W = 270, x = width - 6 - W, y = TITLE_H + TABS_H + 4;
         String q = plusSearch.strip();
         // FuzzySearch.best returning Integer.MAX_VALUE is treated as no match, and that file is
         // filtered out.
@@ -1408,8 +1408,8 @@ public final class EditorScreen extends class_437 {
     /** "New file" name prompt (editor): dimmed backdrop, rename-style card, singular Create. */
     private void newFileModal(class_332 g, float mx, float my) {
         // Centered on the sheet, raised 10 units above true center.
-        float W = 380, H = 156, x = (WIDTH - W) / 2, y = (HEIGHT - H) / 2 - 10;
-        Render2D.rect(g, 0, 0, WIDTH, HEIGHT, Render2D.white(0.28f));
+        float W = 380, H = 156, x = (width - W) / 2, y = (HEIGHT - H) / 2 - 10;
+        Render2D.rect(g, 0, 0, width, HEIGHT, Render2D.white(0.28f));
         Render2D.softShadow(g, x, y, W, H, 12, 0.6f, 40, 16);
         Render2D.roundedRectBorder(g, x, y, W, H, 12, Render2D.white(0.10f), 0xFF212328);
         Render2D.text(g, Face.SANS_SB_14, "New file name", x + 22, y + 20, 0xFFF2F3F5);
@@ -1455,10 +1455,10 @@ public final class EditorScreen extends class_437 {
         // The fade-in takes 150 ms with ease-out: at p = 0.5, e = 1 − 0.25 = 0.75. The toast
         // disappears 1.7 s after it was shown.
         float p = Math.min(1, age / 150_000_000f), e = 1 - (1 - p) * (1 - p);
-        String txt = Render2D.trim(g, Face.SANS_12, toastMessage, WIDTH - 148);
+        String txt = Render2D.trim(g, Face.SANS_12, toastMessage, width - 148);
         float tw = Render2D.textWidth(g, Face.SANS_12, txt), th = 32, w = tw + 28;
         // The toast sits with its bottom at 668 and starts 6 units lower, rising as it fades in.
-        float x = (WIDTH - w) / 2, y = 668 - th + (1 - e) * 6;
+        float x = (width - w) / 2, y = 668 - th + (1 - e) * 6;
         Render2D.roundedRectBorder(g, x, y, w, th, 8, Render2D.white(0.12f * e), Render2D.alpha(0x26272C, e));
         Render2D.text(g, Face.SANS_12, txt, x + 14, Face.SANS_12.centerY(y, th), Render2D.alpha(0xF0F0F2, e));
     }
@@ -1497,7 +1497,7 @@ public final class EditorScreen extends class_437 {
             }
             // Scrollbar thumbs grab for drag before the generic hit-list handles the track.
             if (active != null && vScrollMax > 0
-                && over(mx, my, WIDTH - 11, vThumbY - 2, 10, vThumbH + 4)) {
+                && over(mx, my, width - 11, vThumbY - 2, 10, vThumbH + 4)) {
                 draggingVThumb = true;
                 // Remembers where inside the thumb the press landed, so dragging moves the thumb
                 // without jumping its top to the cursor. The hit box is widened by 2 units on each
@@ -1528,7 +1528,7 @@ public final class EditorScreen extends class_437 {
             // clicks outside it go to the superclass.
             plusOpen = false;
             contextTab = null;
-            if (over(mx, my, 0, 0, WIDTH, HEIGHT)) return true;
+            if (over(mx, my, 0, 0, width, HEIGHT)) return true;
         }
         if (click.method_74245() == 1) {
             float mx = (float) click.comp_4798() / scale - originX(), my = (float) click.comp_4799() / scale - originY();
@@ -1543,7 +1543,7 @@ public final class EditorScreen extends class_437 {
                     return true;
                 }
             }
-            if (over(mx, my, 0, 0, WIDTH, HEIGHT)) {
+            if (over(mx, my, 0, 0, width, HEIGHT)) {
                 contextTab = null;
                 return true;
             }
@@ -1602,7 +1602,7 @@ public final class EditorScreen extends class_437 {
     public boolean method_25401(double mouseX, double mouseY, double horizontal, double vertical) {
         float my = (float) mouseY / scale - originY();
         float mx = (float) mouseX / scale - originX();
-        if (my >= TITLE_H && my < TITLE_H + TABS_H && mx >= 0 && mx < WIDTH) {
+        if (my >= TITLE_H && my < TITLE_H + TABS_H && mx >= 0 && mx < width) {
             // Scrolling over the tab strip pans the tabs horizontally (wheel or horizontal scroll).
             double d = horizontal != 0 ? horizontal : vertical;
             // The wheel pans the tab strip 40 units per notch. The clamp in tabStrip brings the
