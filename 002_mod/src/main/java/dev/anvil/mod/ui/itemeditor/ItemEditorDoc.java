@@ -153,8 +153,8 @@ public final class ItemEditorDoc {
             if (!fileTag.method_10558("id").equals(heldTag.method_10558("id"))
                     || !fileTag.method_10550("count").equals(heldTag.method_10550("count"))) return false;
             // A missing components compound compares as an empty one.
-            class_2487 fileRest = ((class_2487) fileTag.method_10562("components").orElse(new class_2487())).method_10553();
-            class_2487 heldRest = ((class_2487) heldTag.method_10562("components").orElse(new class_2487())).method_10553();
+            class_2487 fileRest = fileTag.method_10562("components").orElse(new class_2487()).method_10553();
+            class_2487 heldRest = heldTag.method_10562("components").orElse(new class_2487()).method_10553();
             // Name and lore are compared by DECODED text (below), never by raw tag.
             String[] textKeys = {"minecraft:custom_name", "minecraft:lore"};
             // Drop name and lore on both sides so the equality below covers every other component
@@ -177,7 +177,7 @@ public final class ItemEditorDoc {
     }
 
     private static List<String> decodeAll(class_2487 tag) {
-        class_2487 components = (class_2487) tag.method_10562("components").orElse(new class_2487());
+        class_2487 components = tag.method_10562("components").orElse(new class_2487());
         List<String> out = new ArrayList<>();
         class_2520 name = components.method_10580("minecraft:custom_name");
         // Position 0 is always the name slot, null when absent, so "no name, lore X" never equals
@@ -205,7 +205,7 @@ public final class ItemEditorDoc {
         }
 
         String itemId = root.method_10558("id").orElse("");
-        class_2487 components = (class_2487) root.method_10562("components").orElse(new class_2487());
+        class_2487 components = root.method_10562("components").orElse(new class_2487());
         String modelId = components.method_10558("minecraft:item_model").orElse(null);
 
         // Name: decoded with the stack's default name colour.
@@ -225,17 +225,16 @@ public final class ItemEditorDoc {
             }
         }
 
-        Boolean glintOverride = (Boolean) components.method_10577("minecraft:enchantment_glint_override")
-                .map(Boolean::valueOf).orElse(null);
+        Boolean glintOverride = components.method_10577("minecraft:enchantment_glint_override").orElse(null);
         // The key's presence alone sets the flag, whatever its value.
         boolean unbreakable = components.method_10545("minecraft:unbreakable");
 
         List<String> hidden = new ArrayList<>();
         boolean hideTooltip = false;
-        class_2487 tooltipDisplay = (class_2487) components.method_10562("minecraft:tooltip_display").orElse(null);
+        class_2487 tooltipDisplay = components.method_10562("minecraft:tooltip_display").orElse(null);
         if (tooltipDisplay != null) {
             // hide_tooltip counts as false when the key is absent.
-            hideTooltip = (Boolean) tooltipDisplay.method_10577("hide_tooltip").orElse(false);
+            hideTooltip = tooltipDisplay.method_10577("hide_tooltip").orElse(false);
             class_2520 h = tooltipDisplay.method_10580("hidden_components");
             if (h instanceof class_2499 hl) {
                 for (int i = 0; i < hl.size(); i++) {
@@ -246,11 +245,11 @@ public final class ItemEditorDoc {
         }
 
         List<String[]> enchants = new ArrayList<>();
-        class_2487 enchTag = (class_2487) components.method_10562("minecraft:enchantments").orElse(null);
+        class_2487 enchTag = components.method_10562("minecraft:enchantments").orElse(null);
         if (enchTag != null) {
             // Accepts both the nested shape {levels:{"minecraft:sharpness":5}} and the flat one.
             // Either gives ["minecraft:sharpness", "5"].
-            class_2487 levels = (class_2487) enchTag.method_10562("levels").orElse(enchTag);
+            class_2487 levels = enchTag.method_10562("levels").orElse(enchTag);
             for (String key : levels.method_10541()) {
                 // Keys whose value yields no int are skipped.
                 levels.method_10550(key).ifPresent(lvl -> enchants.add(new String[]{key, String.valueOf(lvl)}));
