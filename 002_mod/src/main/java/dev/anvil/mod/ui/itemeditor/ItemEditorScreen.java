@@ -406,9 +406,9 @@ public final class ItemEditorScreen extends class_437 {
     private void discardPromptCard(class_332 g) {
         promptHitStart = hits.size();
         Render2D.rect(g, 0, 0, w, 1080f, Render2D.alpha(0x000000, 0.55f));
-        float cw2 = 380, ch = 150, cx = (w - cw2) / 2f, cy = (1080f - ch) / 2f;
-        Render2D.softShadow(g, cx, cy, cw2, ch, 12f, 0.6f, 40, 18);
-        Render2D.roundedRectBorder(g, cx, cy, cw2, ch, 12f, Render2D.white(0.10f), 0xFF1D1E23);
+        float cardW = 380, ch = 150, cx = (w - cardW) / 2f, cy = (1080f - ch) / 2f;
+        Render2D.softShadow(g, cx, cy, cardW, ch, 12f, 0.6f, 40, 18);
+        Render2D.roundedRectBorder(g, cx, cy, cardW, ch, 12f, Render2D.white(0.10f), 0xFF1D1E23);
         Render2D.text(g, Face.SANS_SB_15, "Unsaved changes", cx + 22, cy + 20, 0xFFF2F3F5);
         Render2D.text(g, Face.SANS_13, "This item has edits that are not saved.", cx + 22, cy + 48, 0xFFA9ABB2);
         float by = cy + ch - 52, bw1 = 110, bw2 = 130, bw3 = 90;
@@ -728,22 +728,22 @@ public final class ItemEditorScreen extends class_437 {
         boolean lines = loreMode.equals("lines");
         // Each segment is (118-4)/2 = 57 wide inside a 2-unit inset; the lit segment shows the
         // current loreMode.
-        float bw2 = (segW - 4) / 2;
-        if (lines) Render2D.roundedRect(g, lx + 2, y + 2, bw2, segH - 4, 5, Render2D.white(0.12f));
-        else Render2D.roundedRect(g, lx + 2 + bw2, y + 2, bw2, segH - 4, 5, Render2D.white(0.12f));
-        Render2D.text(g, Face.SANS_MED_12, "Lines", lx + 2 + (bw2 - Render2D.textWidth(g, Face.SANS_MED_12, "Lines")) / 2, Face.SANS_MED_12.centerY(y, segH), lines ? -855051 : -7631210);
-        Render2D.text(g, Face.SANS_MED_12, "Text", lx + 2 + bw2 + (bw2 - Render2D.textWidth(g, Face.SANS_MED_12, "Text")) / 2, Face.SANS_MED_12.centerY(y, segH), !lines ? -855051 : -7631210);
+        float halfW = (segW - 4) / 2;
+        if (lines) Render2D.roundedRect(g, lx + 2, y + 2, halfW, segH - 4, 5, Render2D.white(0.12f));
+        else Render2D.roundedRect(g, lx + 2 + halfW, y + 2, halfW, segH - 4, 5, Render2D.white(0.12f));
+        Render2D.text(g, Face.SANS_MED_12, "Lines", lx + 2 + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Lines")) / 2, Face.SANS_MED_12.centerY(y, segH), lines ? -855051 : -7631210);
+        Render2D.text(g, Face.SANS_MED_12, "Text", lx + 2 + halfW + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Text")) / 2, Face.SANS_MED_12.centerY(y, segH), !lines ? -855051 : -7631210);
         hit(lx, y, segW / 2, segH, () -> loreMode = "lines");
         hit(lx + segW / 2, y, segW / 2, segH, () -> loreMode = "text");
 
         if (loreMode.equals("lines")) {
             String label = "+ Add line";
-            float bw21 = Render2D.textWidth(g, Face.SANS_MED_12, label) + 22;
-            float bx = (x + cw) - bw21;
-            boolean hovered = over(bx, y, bw21, 27);
-            Render2D.roundedRectBorder(g, bx, y, bw21, 27, 6, Render2D.white(0.09f), Render2D.white(hovered ? 0.11f : 0.06f));
+            float addLineW = Render2D.textWidth(g, Face.SANS_MED_12, label) + 22;
+            float bx = (x + cw) - addLineW;
+            boolean hovered = over(bx, y, addLineW, 27);
+            Render2D.roundedRectBorder(g, bx, y, addLineW, 27, 6, Render2D.white(0.09f), Render2D.white(hovered ? 0.11f : 0.06f));
             Render2D.text(g, Face.SANS_MED_12, label, bx + 11, Face.SANS_MED_12.centerY(y, 27), -1644566);
-            hit(bx, y, bw21, 27, () -> {
+            hit(bx, y, addLineW, 27, () -> {
                 // The nanoTime suffix makes the tag different on every click.
                 hist("addline" + System.nanoTime());
                 lore.add("");
@@ -940,16 +940,16 @@ public final class ItemEditorScreen extends class_437 {
     }
 
     private void chip(class_332 g, float x, float y, String label, boolean on, Runnable action) {
-        float cw2 = Render2D.textWidth(g, Face.SANS_MED_12, label) + 30;
-        boolean hovered = over(x, y, cw2, 30);
+        float chipW = Render2D.textWidth(g, Face.SANS_MED_12, label) + 30;
+        boolean hovered = over(x, y, chipW, 30);
         // When on, border and fill share one color, so the pill reads as solid.
         int border = on ? -1578774 : Render2D.white(hovered ? 0.25f : 0.09f);
         int bg = on ? -1578774 : Render2D.white(0.04f);
-        Render2D.roundedRectBorder(g, x, y, cw2, 30, 15, border, bg);
+        Render2D.roundedRectBorder(g, x, y, chipW, 30, 15, border, bg);
         Render2D.text(g, on ? Face.SANS_SB_12 : Face.SANS_MED_12, label, x + 15,
                 (on ? Face.SANS_SB_12 : Face.SANS_MED_12).centerY(y, 30),
                 on ? -15329510 : -6644316);
-        hit(x, y, cw2, 30, action);
+        hit(x, y, chipW, 30, action);
     }
 
     /**
@@ -1129,19 +1129,19 @@ public final class ItemEditorScreen extends class_437 {
         float cx2 = ax;
         for (String[] cat : COMP_CATS) {
             boolean on = compCat.equals(cat[0]);
-            float cw2 = Render2D.textWidth(g, Face.SANS_MED_11_5, cat[1]) + 24;
+            float chipW = Render2D.textWidth(g, Face.SANS_MED_11_5, cat[1]) + 24;
             // A chip wraps only if it would overflow and is not already first on its row. A chip
             // wider than addW therefore gets a row of its own instead of looping.
-            if (cx2 + cw2 > ax + addW && cx2 > ax) {
+            if (cx2 + chipW > ax + addW && cx2 > ax) {
                 cx2 = ax;
                 ay += 30;
             }
-            boolean cHov = over(cx2, ay, cw2, 26);
-            Render2D.roundedRectBorder(g, cx2, ay, cw2, 26, 13, Render2D.white(on ? 0.24f : cHov ? 0.25f : 0.09f), on ? Render2D.white(0.13f) : 0);
+            boolean cHov = over(cx2, ay, chipW, 26);
+            Render2D.roundedRectBorder(g, cx2, ay, chipW, 26, 13, Render2D.white(on ? 0.24f : cHov ? 0.25f : 0.09f), on ? Render2D.white(0.13f) : 0);
             Render2D.text(g, Face.SANS_MED_11_5, cat[1], cx2 + 12, Face.SANS_MED_11_5.centerY(ay, 26), on ? 0xFFF2F3F5 : 0xFF8B8E96);
             String catId = cat[0];
-            hit(cx2, ay, cw2, 26, () -> compCat = catId);
-            cx2 += cw2 + 5;
+            hit(cx2, ay, chipW, 26, () -> compCat = catId);
+            cx2 += chipW + 5;
         }
         ay += 34;
 
@@ -1278,12 +1278,11 @@ public final class ItemEditorScreen extends class_437 {
         boolean rmHov = over(x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24);
         Render2D.roundedRectBorder(g, x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(0xFFBD413F, 0.8f) : Render2D.white(0.04f));
         Render2D.text(g, Face.SANS_11, "✕", x + listW - 12 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(y + (headH - 24) / 2, 24), rmHov ? 0xFFFFFFFF : 0xFF8F9299);
-        String fid = fullId;
-        hit(x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, () -> compRemove(fid));
+        hit(x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, () -> compRemove(fullId));
         // The header toggle stops 6 px short of the remove button, so the two hit regions do not
         // overlap. A failed remove means the card was open, so it gets collapsed.
         hit(x, y, listW - 12 - 24 - 6, headH, () -> {
-            if (!compCollapsed.remove(fid)) compCollapsed.add(fid);
+            if (!compCollapsed.remove(fullId)) compCollapsed.add(fullId);
         });
         if (open) compCardBody(g, x + 12, y + headH + 10, listW - 24, fullId, def);
         // Returns the y for the next card, leaving a 9 px gap.
@@ -1716,7 +1715,7 @@ public final class ItemEditorScreen extends class_437 {
      * Toggles the entry: an existing id is removed, otherwise the id is added at its maximum
      * level, or at level 1 when it has no definition. hist runs in both cases.
      */
-    private void addEnch(String id) { hist("ench" + System.nanoTime());
+    private void toggleEnch(String id) { hist("ench" + System.nanoTime());
         for (Ench e : enchants) if (e.id.equals(id)) { enchants.remove(e); return; }
         EnchDef d = enchDef(id); enchants.add(new Ench(id, d == null ? 1 : d.max())); }
     private void setEnchLvl(String id, int lvl) { hist("enchlvl:" + id);
@@ -1840,7 +1839,7 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.roundedRectBorder(g, x + listW - 13 - 24, rowY - 1, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(0xFFBD413F, 0.8f) : Render2D.white(0.04f));
             Render2D.text(g, Face.SANS_11, "✕", x + listW - 13 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(rowY - 1, 24), rmHov ? 0xFFFFFFFF : 0xFF8F9299);
             String enId = en.id;
-            hit(x + listW - 13 - 24, rowY - 1, 24, 24, () -> addEnch(enId));
+            hit(x + listW - 13 - 24, rowY - 1, 24, 24, () -> toggleEnch(enId));
 
             // level pills
             float pillY = rowY + 22 + 8;
@@ -1948,7 +1947,7 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 10, Face.SANS_12.centerY(ry, rowH - 3), on ? 0xFF8FD3A5 : (fits ? 0xFF6F727A : 0xFF4B4E56));
             String eid = e.id;
             float hy0 = Math.max(ry, ay + 5), hy1 = Math.min(ry + rowH - 3, ay + boxH - 5);
-            if (hy1 > hy0) hit(ax + 5, hy0, addW - 10, hy1 - hy0, () -> addEnch(eid));
+            if (hy1 > hy0) hit(ax + 5, hy0, addW - 10, hy1 - hy0, () -> toggleEnch(eid));
             ry += rowH;
         }
         Render2D.popScissor(g);
@@ -2690,10 +2689,10 @@ public final class ItemEditorScreen extends class_437 {
     }
 
     /**
-     * Converts through a Dynamic from JSON ops to tag ops, then casts the converted value.
+     * Converts through a Dynamic from JSON ops to tag ops.
      */
     private static class_2520 jsonToNbt(com.google.gson.JsonElement json) {
-        return (class_2520) new Dynamic<>(JsonOps.INSTANCE, json)
+        return new Dynamic<>(JsonOps.INSTANCE, json)
                 .convert(class_2509.field_11560).getValue();
     }
 
