@@ -336,16 +336,16 @@ public final class ItemEditorScreen extends class_437 {
         float guiW = this.field_22787.method_22683().method_4486();
         float guiH = this.field_22787.method_22683().method_4502();
         if (fullscreen) {
-            scale = guiH / 1080f;             // fill the whole screen; w = guiW/scale columns
+            scale = guiH / DESIGN_H;          // fill the whole screen; w = guiW/scale columns
             w = guiW / scale;
             originX = 0;
             originY = 0;
         } else {
             // fixed 1680x1080 sheet, centered on screen
-            w = 1680f;
-            scale = Math.min(guiH * 0.94f / 1080f, guiW * 0.95f / w);
+            w = SHEET_W;
+            scale = Math.min(guiH * 0.94f / DESIGN_H, guiW * 0.95f / w);
             originX = (guiW / scale - w) / 2f;
-            originY = (guiH / scale - 1080f) / 2f;
+            originY = (guiH / scale - DESIGN_H) / 2f;
         }
         mxd = (float) mouseX / scale - originX;   // design coordinates everywhere below
         myd = (float) mouseY / scale - originY;
@@ -369,9 +369,9 @@ public final class ItemEditorScreen extends class_437 {
         // ── the sheet: drop shadow + rim ──
         float corner = fullscreen ? 0 : 16f;
         if (!fullscreen) {
-            Render2D.softShadow(g, 0, 0, w, 1080f, corner, 0.55f, 70, 24);
+            Render2D.softShadow(g, 0, 0, w, DESIGN_H, corner, 0.55f, 70, 24);
         }
-        Render2D.roundedRectBorder(g, 0, 0, w, 1080f, corner,
+        Render2D.roundedRectBorder(g, 0, 0, w, DESIGN_H, corner,
                 fullscreen ? 0 : Render2D.white(0.08f), 0xFF191A1D);
         sheetCorner = corner;
 
@@ -405,8 +405,8 @@ public final class ItemEditorScreen extends class_437 {
 
     private void discardPromptCard(class_332 g) {
         promptHitStart = hits.size();
-        Render2D.rect(g, 0, 0, w, 1080f, Render2D.alpha(0x000000, 0.55f));
-        float cardW = 380, ch = 150, cx = (w - cardW) / 2f, cy = (1080f - ch) / 2f;
+        Render2D.rect(g, 0, 0, w, DESIGN_H, Render2D.alpha(0x000000, 0.55f));
+        float cardW = 380, ch = 150, cx = (w - cardW) / 2f, cy = (DESIGN_H - ch) / 2f;
         Render2D.softShadow(g, cx, cy, cardW, ch, 12f, 0.6f, 40, 18);
         Render2D.roundedRectBorder(g, cx, cy, cardW, ch, 12f, Render2D.white(0.10f), 0xFF1D1E23);
         Render2D.text(g, Face.SANS_SB_15, "Unsaved changes", cx + 22, cy + 20, 0xFFF2F3F5);
@@ -437,8 +437,8 @@ public final class ItemEditorScreen extends class_437 {
     // ── sidebar ──
 
     private void sidebar(class_332 g, float sideW) {
-        Render2D.roundedRectPerCorner(g, 0, 0, sideW, 1080f, sheetCorner, 0, 0, sheetCorner, 0xFF141518);
-        Render2D.rect(g, sideW - 1, 0, 1, 1080f, Render2D.white(0.07f));
+        Render2D.roundedRectPerCorner(g, 0, 0, sideW, DESIGN_H, sheetCorner, 0, 0, sheetCorner, 0xFF141518);
+        Render2D.rect(g, sideW - 1, 0, 1, DESIGN_H, Render2D.white(0.07f));
 
         // brand: a 30px bordered square with an anvil glyph drawn from outlined strokes
         float lx = 16, ly = 14;
@@ -468,7 +468,7 @@ public final class ItemEditorScreen extends class_437 {
             y += rowH + 2;
         }
 
-        float fy = 1080f - 54;
+        float fy = DESIGN_H - 54;
         Render2D.rect(g, 10, fy, sideW - 20, 1, Render2D.white(0.06f));
         Render2D.text(g, Face.SANS_10, "EDITING", 18, fy + 10, 0xFF6F727A);
         Render2D.text(g, Face.MONO_11_5, clip(g, Face.MONO_11_5, doc.fileName, sideW - 36),
@@ -655,7 +655,7 @@ public final class ItemEditorScreen extends class_437 {
      */
     private void generalCenter(class_332 g, float contentX, float endX, float barH) {
         float x = contentX + 26, cw = (endX - x) - 26;
-        float top = 63f, bottom = 1080f - barH;
+        float top = 63f, bottom = DESIGN_H - barH;
         Render2D.pushScissor(g, contentX, top, endX - contentX, bottom - top);
         // yStart records the scrolled starting point so the height measured at the end does not
         // depend on the scroll offset.
@@ -837,7 +837,7 @@ public final class ItemEditorScreen extends class_437 {
     }
 
     private void propertiesBar(class_332 g, float contentX, float endX, float barH) {
-        float y = 1080f - barH;
+        float y = DESIGN_H - barH;
         Render2D.rect(g, contentX, y, endX - contentX, barH, -15526889);
         Render2D.rect(g, contentX, y, endX - contentX, 1, Render2D.white(0.09f));
 
@@ -1038,7 +1038,7 @@ public final class ItemEditorScreen extends class_437 {
         frameComponents = buildStackTag().method_10562("components").orElse(new class_2487());
         float x = contentX + 26;
         float cw = endX - x - 26;
-        float top = 63, bottom = 1080 - barH;
+        float top = 63, bottom = DESIGN_H - barH;
         // Below 660 px the two columns stack. For example, cw = 1000 gives addW = min(360,
         // max(280, 400)) = 360 and listW = 1000 − 360 − 16 = 624, while cw = 600 gives both
         // columns the full 600.
@@ -1764,7 +1764,7 @@ public final class ItemEditorScreen extends class_437 {
     private void enchCenter(class_332 g, float contentX, float endX, float barH) {
         float x = contentX + 26;
         float cw = endX - x - 26;
-        float top = 63f, bottom = 1080f - barH;
+        float top = 63f, bottom = DESIGN_H - barH;
 
         // Example: cw = 800 gives 800 * 0.42 = 336, within [280, 360], so addW = 336 and listW =
         // 800 - 336 - 16 = 448; cw = 600 is below 640, so both columns take the full 600 and
@@ -2140,7 +2140,7 @@ public final class ItemEditorScreen extends class_437 {
 		// Height fits every row plus 8 of padding, capped at 212; past that the list scrolls.
 		float ah = Math.min(maxH, acCount() * rh + 8);
 		// Pulls the popup left or up so it stays 8 units inside the width w and a height of 1080.
-		float ax = Math.min(acAnchor[0], w - aw - 8), ay = Math.min(acAnchor[1], 1080 - ah - 8);
+		float ax = Math.min(acAnchor[0], w - aw - 8), ay = Math.min(acAnchor[1], DESIGN_H - ah - 8);
 		acRect = new float[]{ax, ay, aw, ah};
 		Render2D.softShadow(g, ax, ay, aw, ah, 9, 0.6f, 34, 14);
 		Render2D.roundedRectBorder(g, ax, ay, aw, ah, 9, Render2D.white(0.1f), -14605528);
@@ -3462,14 +3462,14 @@ public final class ItemEditorScreen extends class_437 {
     /** A full-height resize handle at {@code x}; highlighted while hovered or while a resize is in progress. */
     private void dragStrip(class_332 g, float x, Runnable begin) {
         // A 5-unit-wide strip over the full 1080-unit height.
-        boolean hovered = over(x, 0f, 5f, 1080f);
+        boolean hovered = over(x, 0f, 5f, DESIGN_H);
         // The animation key is per strip position. Every strip stays lit while any resize is
         // active, not just the one being dragged.
         float t = anim("strip." + (int) x, !hovered && !dragSide && !dragRight ? 0f : 1f);
-        if (t > 0.01f) Render2D.rect(g, x, 0f, 5f, 1080f, Render2D.white(0.12f * t));
+        if (t > 0.01f) Render2D.rect(g, x, 0f, 5f, DESIGN_H, Render2D.white(0.12f * t));
         // The hit is registered after the highlight, so it sits above earlier widgets in click
         // order.
-        hit(x, 0f, 5f, 1080f, begin);
+        hit(x, 0f, 5f, DESIGN_H, begin);
     }
 
     /** Shortens {@code text} with a trailing ellipsis until it fits in {@code maxW}. */
