@@ -372,7 +372,7 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.softShadow(g, 0, 0, w, DESIGN_H, corner, 0.55f, 70, 24);
         }
         Render2D.roundedRectBorder(g, 0, 0, w, DESIGN_H, corner,
-                fullscreen ? 0 : Render2D.white(0.08f), 0xFF191A1D);
+                fullscreen ? 0 : Render2D.white(0.08f), BG);
         sheetCorner = corner;
 
         sidebar(g, sideW);
@@ -409,23 +409,23 @@ public final class ItemEditorScreen extends class_437 {
         float cardW = 380, ch = 150, cx = (w - cardW) / 2f, cy = (DESIGN_H - ch) / 2f;
         Render2D.softShadow(g, cx, cy, cardW, ch, 12f, 0.6f, 40, 18);
         Render2D.roundedRectBorder(g, cx, cy, cardW, ch, 12f, Render2D.white(0.10f), 0xFF1D1E23);
-        Render2D.text(g, Face.SANS_SB_15, "Unsaved changes", cx + 22, cy + 20, 0xFFF2F3F5);
-        Render2D.text(g, Face.SANS_13, "This item has edits that are not saved.", cx + 22, cy + 48, 0xFFA9ABB2);
+        Render2D.text(g, Face.SANS_SB_15, "Unsaved changes", cx + 22, cy + 20, TITLE);
+        Render2D.text(g, Face.SANS_13, "This item has edits that are not saved.", cx + 22, cy + 48, SUB);
         float by = cy + ch - 52, bw1 = 110, bw2 = 130, bw3 = 90;
         float x1 = cx + 22;
         boolean h1 = over(x1, by, bw1, 34);
         Render2D.roundedRectBorder(g, x1, by, bw1, 34, 7f, Render2D.white(0.09f), Render2D.white(h1 ? 0.15f : 0.10f));
-        Render2D.text(g, Face.SANS_SB_12, "Save & close", x1 + 14, Face.SANS_SB_12.centerY(by, 34), 0xFFF2F3F5);
+        Render2D.text(g, Face.SANS_SB_12, "Save & close", x1 + 14, Face.SANS_SB_12.centerY(by, 34), TITLE);
         hit(x1, by, bw1, 34, () -> { save(); if (!dirty()) this.field_22787.method_1507(null); else discardPrompt = false; });
         float x2 = x1 + bw1 + 10;
         boolean h2 = over(x2, by, bw2, 34);
-        Render2D.roundedRectBorder(g, x2, by, bw2, 34, 7f, Render2D.white(0.09f), h2 ? Render2D.alpha(0xFFBD413F, 0.8f) : Render2D.white(0.05f));
-        Render2D.text(g, Face.SANS_MED_12, "Discard changes", x2 + 14, Face.SANS_MED_12.centerY(by, 34), h2 ? 0xFFFFFFFF : 0xFFC7C9CF);
+        Render2D.roundedRectBorder(g, x2, by, bw2, 34, 7f, Render2D.white(0.09f), h2 ? Render2D.alpha(DANGER, 0.8f) : Render2D.white(0.05f));
+        Render2D.text(g, Face.SANS_MED_12, "Discard changes", x2 + 14, Face.SANS_MED_12.centerY(by, 34), h2 ? 0xFFFFFFFF : BTN_TEXT);
         hit(x2, by, bw2, 34, () -> this.field_22787.method_1507(null));
         float x3 = x2 + bw2 + 10;
         boolean h3 = over(x3, by, bw3, 34);
         Render2D.roundedRectBorder(g, x3, by, bw3, 34, 7f, Render2D.white(0.09f), Render2D.white(h3 ? 0.10f : 0.05f));
-        Render2D.text(g, Face.SANS_MED_12, "Keep editing", x3 + 12, Face.SANS_MED_12.centerY(by, 34), 0xFFC7C9CF);
+        Render2D.text(g, Face.SANS_MED_12, "Keep editing", x3 + 12, Face.SANS_MED_12.centerY(by, 34), BTN_TEXT);
         hit(x3, by, bw3, 34, () -> discardPrompt = false);
     }
 
@@ -437,12 +437,12 @@ public final class ItemEditorScreen extends class_437 {
     // ── sidebar ──
 
     private void sidebar(class_332 g, float sideW) {
-        Render2D.roundedRectPerCorner(g, 0, 0, sideW, DESIGN_H, sheetCorner, 0, 0, sheetCorner, 0xFF141518);
+        Render2D.roundedRectPerCorner(g, 0, 0, sideW, DESIGN_H, sheetCorner, 0, 0, sheetCorner, PANEL);
         Render2D.rect(g, sideW - 1, 0, 1, DESIGN_H, Render2D.white(0.07f));
 
         // brand: a 30px bordered square with an anvil glyph drawn from outlined strokes
         float lx = 16, ly = 14;
-        Render2D.roundedRectBorder(g, lx, ly, 30, 30, 8f, Render2D.white(0.10f), 0xFF111214);
+        Render2D.roundedRectBorder(g, lx, ly, 30, 30, 8f, Render2D.white(0.10f), FIELD);
         float gx = lx + 5.5f, gy = ly + 6;
         int glyph = 0xFFF4F5F7;
         stroke(g, gx + 1, gy, 17, 4, glyph);      // anvil top
@@ -460,9 +460,9 @@ public final class ItemEditorScreen extends class_437 {
             float t = anim("nav." + s.id(), hovered && !active ? 1f : 0f);
             int bg = active ? Render2D.white(0.08f) : Render2D.white(0.05f * t);
             Render2D.roundedRect(g, rowX, y, rowW, rowH, 7f, bg);
-            navIcon(g, s.id(), rowX + 8, y + 7, active ? 0xFFF3F4F6 : 0xFF9A9DA4);
+            navIcon(g, s.id(), rowX + 8, y + 7, active ? 0xFFF3F4F6 : MUTED);
             Render2D.text(g, Face.SANS_MED_13, s.label(), rowX + 32, Face.SANS_MED_13.centerY(y, rowH),
-                    active ? 0xFFF3F4F6 : 0xFF9A9DA4);
+                    active ? 0xFFF3F4F6 : MUTED);
             String id = s.id();
             hit(rowX, y, rowW, rowH, () -> { section = id; centerScroll = 0; closeDropdowns(); closeAc(); });
             y += rowH + 2;
@@ -470,9 +470,9 @@ public final class ItemEditorScreen extends class_437 {
 
         float fy = DESIGN_H - 54;
         Render2D.rect(g, 10, fy, sideW - 20, 1, Render2D.white(0.06f));
-        Render2D.text(g, Face.SANS_10, "EDITING", 18, fy + 10, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_10, "EDITING", 18, fy + 10, FAINT);
         Render2D.text(g, Face.MONO_11_5, clip(g, Face.MONO_11_5, doc.fileName, sideW - 36),
-                18, fy + 24, 0xFF9A9DA4);
+                18, fy + 24, MUTED);
     }
 
     private static void stroke(class_332 g, float x, float y, float w, float h, int color) {
@@ -520,8 +520,8 @@ public final class ItemEditorScreen extends class_437 {
         Section cur = current();
         float px = contentX + 25;
         Render2D.rect(g, contentX, 62, w - contentX, 1, Render2D.white(0.07f));
-        Render2D.text(g, Face.SANS_MED_19, cur.title(), px, 12, 0xFFF2F3F5);
-        Render2D.text(g, Face.SANS_13, cur.subtitle(), px, 36, 0xFFA9ABB2);
+        Render2D.text(g, Face.SANS_MED_19, cur.title(), px, 12, TITLE);
+        Render2D.text(g, Face.SANS_13, cur.subtitle(), px, 36, SUB);
 
         // right cluster, laid out right-to-left: Save, Reset, Copy as SNBT
         long now = System.currentTimeMillis();
@@ -549,7 +549,7 @@ public final class ItemEditorScreen extends class_437 {
         Render2D.roundedRectBorder(g, x, y, bw, bh, 7f,
                 Render2D.white(primary ? 0.09f : 0.10f), Render2D.white(baseA + (hoverA - baseA) * t));
         Render2D.text(g, face, label, x + 14, face.centerY(y, bh),
-                primary ? 0xFFF2F3F5 : 0xFFC7C9CF);
+                primary ? TITLE : BTN_TEXT);
         hit(x, y, bw, bh, action);
         return bw;
     }
@@ -668,17 +668,17 @@ public final class ItemEditorScreen extends class_437 {
         Render2D.roundedRectBorder(g, px, y, pw, ph, 8, Render2D.white(0.09f), 0);
         boolean canUndo = !undoStack.isEmpty(), canRedo = !redoStack.isEmpty();
         float half = (pw - 1) / 2;
-        Render2D.text(g, Face.SANS_MED_12, "↶ Undo", px + 22, Face.SANS_MED_12.centerY(y, ph), canUndo ? -1644566 : -10526102);
+        Render2D.text(g, Face.SANS_MED_12, "↶ Undo", px + 22, Face.SANS_MED_12.centerY(y, ph), canUndo ? -1644566 : FAINTER);
         Render2D.rect(g, px + half, y + 8, 1, ph - 16, Render2D.white(0.10f));
-        Render2D.text(g, Face.SANS_MED_12, "Redo ↷", px + half + 22, Face.SANS_MED_12.centerY(y, ph), canRedo ? -1644566 : -10526102);
+        Render2D.text(g, Face.SANS_MED_12, "Redo ↷", px + half + 22, Face.SANS_MED_12.centerY(y, ph), canRedo ? -1644566 : FAINTER);
         hit(px, y, half, ph, this::undo);
         hit(px + half, y, half, ph, this::redo);
         y += ph + 8;
 
-        Render2D.text(g, Face.SANS_11, "ITEM NAME", x, y, -9473414);
+        Render2D.text(g, Face.SANS_11, "ITEM NAME", x, y, FAINT);
         y += 16;
         nameField.focused = focus == Focus.NAME;
-        nameField.render(g, Face.SANS_14_5, name, x, y, cw, 45, 7, 13, 0.09f, -1578774);
+        nameField.render(g, Face.SANS_14_5, name, x, y, cw, 45, 7, 13, 0.09f, TEXT);
         float nameBottom = y + 45;
         registerField(x, y, cw, 45, Focus.NAME, -1);
         // The autocomplete anchor is only refreshed for the widget it currently targets, and it
@@ -689,8 +689,8 @@ public final class ItemEditorScreen extends class_437 {
         y = nameBottom + 12;
 
         float colW = (cw - 14) / 2;
-        Render2D.text(g, Face.SANS_11, "ITEM TYPE", x, y, -9473414);
-        Render2D.text(g, Face.SANS_11, "ITEM MODEL", x + colW + 14, y, -9473414);
+        Render2D.text(g, Face.SANS_11, "ITEM TYPE", x, y, FAINT);
+        Render2D.text(g, Face.SANS_11, "ITEM MODEL", x + colW + 14, y, FAINT);
         y += 16;
         // was is read before closeDropdowns so that clicking an open dropdown's button closes it
         // instead of reopening it; opening one resets its search and focuses it.
@@ -717,11 +717,11 @@ public final class ItemEditorScreen extends class_437 {
         y += 61;
 
         // lore header + segmented
-        Render2D.text(g, Face.SANS_11, "LORE", x, y + 5, -9473414);
+        Render2D.text(g, Face.SANS_11, "LORE", x, y + 5, FAINT);
         // lx advances rightwards past the label and the line count, so the segmented control
         // follows text of any width.
         float lx = x + Render2D.textWidth(g, Face.SANS_11, "LORE") + 8;
-        Render2D.text(g, Face.MONO_11_5, lore.size() + " lines", lx, y + 4, -7368039);
+        Render2D.text(g, Face.MONO_11_5, lore.size() + " lines", lx, y + 4, DIM);
         lx += Render2D.textWidth(g, Face.MONO_11_5, lore.size() + " lines") + 10;
         float segW = 118, segH = 26;
         Render2D.roundedRect(g, lx, y, segW, segH, 7, Render2D.white(0.05f));
@@ -731,8 +731,8 @@ public final class ItemEditorScreen extends class_437 {
         float halfW = (segW - 4) / 2;
         if (lines) Render2D.roundedRect(g, lx + 2, y + 2, halfW, segH - 4, 5, Render2D.white(0.12f));
         else Render2D.roundedRect(g, lx + 2 + halfW, y + 2, halfW, segH - 4, 5, Render2D.white(0.12f));
-        Render2D.text(g, Face.SANS_MED_12, "Lines", lx + 2 + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Lines")) / 2, Face.SANS_MED_12.centerY(y, segH), lines ? -855051 : -7631210);
-        Render2D.text(g, Face.SANS_MED_12, "Text", lx + 2 + halfW + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Text")) / 2, Face.SANS_MED_12.centerY(y, segH), !lines ? -855051 : -7631210);
+        Render2D.text(g, Face.SANS_MED_12, "Lines", lx + 2 + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Lines")) / 2, Face.SANS_MED_12.centerY(y, segH), lines ? TITLE : -7631210);
+        Render2D.text(g, Face.SANS_MED_12, "Text", lx + 2 + halfW + (halfW - Render2D.textWidth(g, Face.SANS_MED_12, "Text")) / 2, Face.SANS_MED_12.centerY(y, segH), !lines ? TITLE : -7631210);
         hit(lx, y, segW / 2, segH, () -> loreMode = "lines");
         hit(lx + segW / 2, y, segW / 2, segH, () -> loreMode = "text");
 
@@ -763,7 +763,7 @@ public final class ItemEditorScreen extends class_437 {
         } else {
             for (int i = 0; i < lore.size(); i++) {
                 float rowY = y;
-                Render2D.text(g, Face.MONO_11_5, String.valueOf(i + 1), x + 20 - Render2D.textWidth(g, Face.MONO_11_5, String.valueOf(i + 1)), Face.MONO_11_5.centerY(rowY, 45), -11841962);
+                Render2D.text(g, Face.MONO_11_5, String.valueOf(i + 1), x + 20 - Render2D.textWidth(g, Face.MONO_11_5, String.valueOf(i + 1)), Face.MONO_11_5.centerY(rowY, 45), NUM);
                 // idx is a fixed copy of i for the row's click lambdas, which run after the loop
                 // has moved on.
                 int idx = i;
@@ -776,22 +776,22 @@ public final class ItemEditorScreen extends class_437 {
                 float fw = (x + cw - fx) - btns - 8;
                 TextField f = loreFields.computeIfAbsent(i, k -> new TextField());
                 f.focused = focus == Focus.LORE && focusLore == i;
-                f.render(g, Face.SANS_14_5, lore.get(i), fx, rowY, fw, 45, 7, 13, 0.08f, -1578774);
+                f.render(g, Face.SANS_14_5, lore.get(i), fx, rowY, fw, 45, 7, 13, 0.08f, TEXT);
                 float fy0 = Math.max(rowY, top), fy1 = Math.min(rowY + 45, bottom);
                 if (fy1 > fy0) registerField(fx, fy0, fw, fy1 - fy0, Focus.LORE, i);
                 if (acKind != null && acKind.equals("lore") && acIdx == i) {
                     acAnchor = new float[]{fx, rowY + 45 + 4};
                 }
                 float bxs = fx + fw + 8;
-                rowButton(g, bxs, rowY, "⧉", -7368039, false, () -> {
+                rowButton(g, bxs, rowY, "⧉", DIM, false, () -> {
                     hist("dup" + idx + System.nanoTime());
                     lore.add(idx + 1, lore.get(idx));
                 });
-                rowButton(g, bxs + 32, rowY, "+", -7368039, false, () -> {
+                rowButton(g, bxs + 32, rowY, "+", DIM, false, () -> {
                     hist("insline" + System.nanoTime());
                     lore.add(idx + 1, "");
                 });
-                rowButton(g, bxs + 64, rowY, "✕", -7368039, true, () -> {
+                rowButton(g, bxs + 64, rowY, "✕", DIM, true, () -> {
                     hist("rmline" + System.nanoTime());
                     // After a removal the list is one shorter, so the field keyed by the new size
                     // belonged to the old last row; the remaining rows keep their index-keyed
@@ -848,7 +848,7 @@ public final class ItemEditorScreen extends class_437 {
         Render2D.pushScissor(g, contentX, y, endX - contentX, barH);
 
         float x = x0;
-        Render2D.text(g, Face.SANS_10, "PROPERTIES", x, row1 + 9, -10526102);
+        Render2D.text(g, Face.SANS_10, "PROPERTIES", x, row1 + 9, FAINTER);
         x += Render2D.textWidth(g, Face.SANS_10, "PROPERTIES") + 10;
 
         // The chip is lit only for an explicit TRUE, and clicking it switches between TRUE and
@@ -867,7 +867,7 @@ public final class ItemEditorScreen extends class_437 {
         Render2D.rect(g, x + 3, row1 + 2, 1, row2 + 30 - (row1 + 2) - 2, Render2D.white(0.10f));
         x += 13;
 
-        Render2D.text(g, Face.SANS_10, "HIDE", x, row1 + 9, -10526102);
+        Render2D.text(g, Face.SANS_10, "HIDE", x, row1 + 9, FAINTER);
         float chipsX = x + Render2D.textWidth(g, Face.SANS_10, "HIDE") + 10;
         // Each row keeps its own x cursor: the first three hide chips flow along row1 and the rest
         // along row2.
@@ -943,12 +943,12 @@ public final class ItemEditorScreen extends class_437 {
         float chipW = Render2D.textWidth(g, Face.SANS_MED_12, label) + 30;
         boolean hovered = over(x, y, chipW, 30);
         // When on, border and fill share one color, so the pill reads as solid.
-        int border = on ? -1578774 : Render2D.white(hovered ? 0.25f : 0.09f);
-        int bg = on ? -1578774 : Render2D.white(0.04f);
+        int border = on ? TEXT : Render2D.white(hovered ? 0.25f : 0.09f);
+        int bg = on ? TEXT : Render2D.white(0.04f);
         Render2D.roundedRectBorder(g, x, y, chipW, 30, 15, border, bg);
         Render2D.text(g, on ? Face.SANS_SB_12 : Face.SANS_MED_12, label, x + 15,
                 (on ? Face.SANS_SB_12 : Face.SANS_MED_12).centerY(y, 30),
-                on ? -15329510 : -6644316);
+                on ? -15329510 : MUTED);
         hit(x, y, chipW, 30, action);
     }
 
@@ -1066,9 +1066,9 @@ public final class ItemEditorScreen extends class_437 {
         unknown.sort(String::compareTo);
         present.addAll(unknown);
 
-        Render2D.text(g, Face.SANS_11, "APPLIED", x, ly + 4, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "APPLIED", x, ly + 4, FAINT);
         // The count includes unknown keys, while the total is the catalog size.
-        Render2D.text(g, Face.MONO_11_5, present.size() + " of " + COMPONENTS.length, x + Render2D.textWidth(g, Face.SANS_11, "APPLIED") + 9, ly + 3, 0xFF8F9299);
+        Render2D.text(g, Face.MONO_11_5, present.size() + " of " + COMPONENTS.length, x + Render2D.textWidth(g, Face.SANS_11, "APPLIED") + 9, ly + 3, DIM);
         // Group controls, aligned right to the list: expand/collapse all and clear all.
         boolean allOpen = true;
         // allOpen stays true only when no present id is collapsed. With nothing present it is also
@@ -1081,7 +1081,7 @@ public final class ItemEditorScreen extends class_437 {
         float exX = x + listW - clW - 8 - exW;
         boolean exHov = over(exX, ly - 3, exW, 27);
         Render2D.roundedRectBorder(g, exX, ly - 3, exW, 27, 6, Render2D.white(0.09f), Render2D.white(exHov ? 0.11f : 0.05f));
-        Render2D.text(g, Face.SANS_MED_12, expLabel, exX + 11, Face.SANS_MED_12.centerY(ly - 3, 27), 0xFFC7C9CF);
+        Render2D.text(g, Face.SANS_MED_12, expLabel, exX + 11, Face.SANS_MED_12.centerY(ly - 3, 27), BTN_TEXT);
         boolean finalAllOpen = allOpen;
         // The snapshot is what the click closures act on, because they run after this frame has
         // finished building present.
@@ -1094,7 +1094,7 @@ public final class ItemEditorScreen extends class_437 {
         });
         boolean clHov = over(x + listW - clW, ly - 3, clW, 27);
         Render2D.roundedRectBorder(g, x + listW - clW, ly - 3, clW, 27, 6, Render2D.white(0.09f), Render2D.white(clHov ? 0.11f : 0.05f));
-        Render2D.text(g, Face.SANS_MED_12, clear, x + listW - clW + 11, Face.SANS_MED_12.centerY(ly - 3, 27), present.isEmpty() ? 0xFF5F626A : 0xFFC7C9CF);
+        Render2D.text(g, Face.SANS_MED_12, clear, x + listW - clW + 11, Face.SANS_MED_12.centerY(ly - 3, 27), present.isEmpty() ? FAINTER : BTN_TEXT);
         hit(x + listW - clW, ly - 3, clW, 27, () -> {
             // A single history entry, made unique by nanoTime, covers the whole clear. Each
             // component is then removed through the no-history path.
@@ -1106,7 +1106,7 @@ public final class ItemEditorScreen extends class_437 {
         if (present.isEmpty()) {
             Render2D.roundedRectBorder(g, x, ly, listW, 66, 9, Render2D.white(0.09f), 0);
             String none = "No components · add one from the list";
-            Render2D.text(g, Face.SANS_13, none, x + (listW - Render2D.textWidth(g, Face.SANS_13, none)) / 2, ly + 26, 0xFF5F626A);
+            Render2D.text(g, Face.SANS_13, none, x + (listW - Render2D.textWidth(g, Face.SANS_13, none)) / 2, ly + 26, FAINTER);
             ly += 75;
         }
 
@@ -1119,7 +1119,7 @@ public final class ItemEditorScreen extends class_437 {
         // Side by side, the add column starts at the left column's top y. When stacked, it starts
         // below the custom tag box.
         float ay = stacked ? ly + 8 : y;
-        Render2D.text(g, Face.SANS_11, "ADD COMPONENT", ax, ay + 4, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "ADD COMPONENT", ax, ay + 4, FAINT);
         ay += 22;
         compSearch.focused = focus == Focus.COMP_SEARCH;
         compSearch.render(g, Face.SANS_13_5, compQ, ax, ay, addW, 36, 7, 12, 0.09f, TEXT);
@@ -1138,7 +1138,7 @@ public final class ItemEditorScreen extends class_437 {
             }
             boolean cHov = over(cx2, ay, chipW, 26);
             Render2D.roundedRectBorder(g, cx2, ay, chipW, 26, 13, Render2D.white(on ? 0.24f : cHov ? 0.25f : 0.09f), on ? Render2D.white(0.13f) : 0);
-            Render2D.text(g, Face.SANS_MED_11_5, cat[1], cx2 + 12, Face.SANS_MED_11_5.centerY(ay, 26), on ? 0xFFF2F3F5 : 0xFF8B8E96);
+            Render2D.text(g, Face.SANS_MED_11_5, cat[1], cx2 + 12, Face.SANS_MED_11_5.centerY(ay, 26), on ? TITLE : 0xFF8B8E96);
             String catId = cat[0];
             hit(cx2, ay, chipW, 26, () -> compCat = catId);
             cx2 += chipW + 5;
@@ -1163,7 +1163,7 @@ public final class ItemEditorScreen extends class_437 {
         float ry = ay + 5 - compListScroll;
         if (list.isEmpty()) {
             String none = "No matches.";
-            Render2D.text(g, Face.SANS_12, none, ax + (addW - Render2D.textWidth(g, Face.SANS_12, none)) / 2, ay + 24, 0xFF5F626A);
+            Render2D.text(g, Face.SANS_12, none, ax + (addW - Render2D.textWidth(g, Face.SANS_12, none)) / 2, ay + 24, FAINTER);
         }
         for (CompDef d : list) {
             boolean on = frameComponents.method_10545("minecraft:" + d.id());
@@ -1174,10 +1174,10 @@ public final class ItemEditorScreen extends class_437 {
             // The id is clipped 60 px short of the row's right edge, leaving room for the type
             // badge and the +/✓ mark.
             Render2D.pushScissor(g, ax + 5, ry, addW - 10 - 60, rowH);
-            Render2D.text(g, Face.MONO_12, d.id(), ax + 15, Face.MONO_12.centerY(ry, rowH - 2), on ? 0xFFF2F3F5 : 0xFFC1C4CA);
+            Render2D.text(g, Face.MONO_12, d.id(), ax + 15, Face.MONO_12.centerY(ry, rowH - 2), on ? TITLE : 0xFFC1C4CA);
             Render2D.popScissor(g);
-            Render2D.text(g, Face.SANS_10, d.nbt().toUpperCase(java.util.Locale.ROOT), ax + addW - 15 - 12 - 9 - Render2D.textWidth(g, Face.SANS_10, d.nbt().toUpperCase(java.util.Locale.ROOT)), Face.SANS_10.centerY(ry, rowH - 2), 0xFF5F626A);
-            Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 8, Face.SANS_12.centerY(ry, rowH - 2), on ? 0xFF8FD3A5 : 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, d.nbt().toUpperCase(java.util.Locale.ROOT), ax + addW - 15 - 12 - 9 - Render2D.textWidth(g, Face.SANS_10, d.nbt().toUpperCase(java.util.Locale.ROOT)), Face.SANS_10.centerY(ry, rowH - 2), FAINTER);
+            Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 8, Face.SANS_12.centerY(ry, rowH - 2), on ? 0xFF8FD3A5 : FAINT);
             CompDef dd = d;
             boolean onNow = on;
             // The click toggles based on presence as drawn this frame: it removes a present
@@ -1199,7 +1199,7 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.roundedRect(g, ax + addW - 7, thumbY + 3, 3.5f, thumbH - 6, 2, Render2D.white(0.12f));
         }
         ay += boxH + 8;
-        Render2D.text(g, Face.SANS_11, list.size() + " shown · click to add or remove", ax, ay, 0xFF5F626A);
+        Render2D.text(g, Face.SANS_11, list.size() + " shown · click to add or remove", ax, ay, FAINTER);
         ay += 16;
 
         // scroll extent = whichever column ran longer.
@@ -1262,13 +1262,13 @@ public final class ItemEditorScreen extends class_437 {
         float cardH = headH + bodyH;
         Render2D.roundedRectBorder(g, x, y, listW, cardH, 9, Render2D.white(0.08f), Render2D.white(0.025f));
         if (open && bodyH > 0) Render2D.rect(g, x + 1, y + headH, listW - 2, 1, Render2D.white(0.06f));
-        Render2D.text(g, Face.SANS_10, open ? "▾" : "▸", x + 12, Face.SANS_10.centerY(y, headH), 0xFF8F9299);
+        Render2D.text(g, Face.SANS_10, open ? "▾" : "▸", x + 12, Face.SANS_10.centerY(y, headH), DIM);
         Render2D.text(g, Face.MONO_13, bare, x + 26, Face.MONO_13.centerY(y, headH), 0xFFECEEF1);
         float nx = x + 26 + Render2D.textWidth(g, Face.MONO_13, bare) + 9;
         String nbtU = nbt.toUpperCase(java.util.Locale.ROOT);
         float nw = Render2D.textWidth(g, Face.SANS_10, nbtU) + 12;
         Render2D.roundedRectBorder(g, nx, y + (headH - 17) / 2, nw, 17, 4, Render2D.white(0.09f), 0);
-        Render2D.text(g, Face.SANS_10, nbtU, nx + 6, Face.SANS_10.centerY(y, headH), 0xFF6F727A);
+        Render2D.text(g, Face.SANS_10, nbtU, nx + 6, Face.SANS_10.centerY(y, headH), FAINT);
         float descX = nx + nw + 9;
         // descW is the room between the type badge and the remove button. The description is
         // drawn, clipped to fit, only when more than 30 px remain.
@@ -1276,8 +1276,8 @@ public final class ItemEditorScreen extends class_437 {
         if (descW > 30)
             Render2D.text(g, Face.SANS_12, clip(g, Face.SANS_12, desc, descW), descX, Face.SANS_12.centerY(y, headH), 0xFF75787F);
         boolean rmHov = over(x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24);
-        Render2D.roundedRectBorder(g, x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(0xFFBD413F, 0.8f) : Render2D.white(0.04f));
-        Render2D.text(g, Face.SANS_11, "✕", x + listW - 12 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(y + (headH - 24) / 2, 24), rmHov ? 0xFFFFFFFF : 0xFF8F9299);
+        Render2D.roundedRectBorder(g, x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(DANGER, 0.8f) : Render2D.white(0.04f));
+        Render2D.text(g, Face.SANS_11, "✕", x + listW - 12 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(y + (headH - 24) / 2, 24), rmHov ? 0xFFFFFFFF : DIM);
         hit(x + listW - 12 - 24, y + (headH - 24) / 2, 24, 24, () -> compRemove(fullId));
         // The header toggle stops 6 px short of the remove button, so the two hit regions do not
         // overlap. A failed remove means the card was open, so it gets collapsed.
@@ -1331,7 +1331,7 @@ public final class ItemEditorScreen extends class_437 {
                 // def is only dereferenced for catalog kinds; RAW, which covers null def, takes
                 // the first branch.
                 String label = kind == CompKind.RAW ? "VALUE · SNBT" : kind == CompKind.TEXT ? "VALUE · & CODES" : "VALUE · " + def.nbt().toUpperCase(java.util.Locale.ROOT);
-                Render2D.text(g, Face.SANS_10, label, x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, label, x, y, FAINT);
                 String key = "comp:" + fullId;
                 TextField f = aux(key);
                 f.focused = focus == Focus.AUX && auxKey.equals(key);
@@ -1341,12 +1341,12 @@ public final class ItemEditorScreen extends class_437 {
                 boolean invalid = compBuf.containsKey(key) && !compBufCommits(key, compBuf.get(key));
                 // INT and FLOAT fields are capped at 140 px, while text-like fields span the card.
                 float bw = Math.min(cw, kind == CompKind.INT || kind == CompKind.FLOAT ? 140 : cw);
-                if (invalid) Render2D.roundedRectBorder(g, x - 1.5f, y + 12.5f, bw + 3, 33, 7, Render2D.alpha(0xFFBD413F, 0.7f), 0);
+                if (invalid) Render2D.roundedRectBorder(g, x - 1.5f, y + 12.5f, bw + 3, 33, 7, Render2D.alpha(DANGER, 0.7f), 0);
                 f.render(g, Face.MONO_12, shown, x, y + 14, bw, 30, 6, 9, 0.08f, TEXT);
                 registerAux(x, y + 14, bw, 30, key);
             }
             case COLOR -> {
-                Render2D.text(g, Face.SANS_10, "COLOR · INT", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "COLOR · INT", x, y, FAINT);
                 String key = "comp:" + fullId;
                 TextField f = aux(key);
                 f.focused = focus == Focus.AUX && auxKey.equals(key);
@@ -1361,7 +1361,7 @@ public final class ItemEditorScreen extends class_437 {
                 Render2D.roundedRectBorder(g, x + 128, y + 16, 26, 26, 6, Render2D.white(0.15f), swatch);
             }
             case SEL -> {
-                Render2D.text(g, Face.SANS_10, "VALUE", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "VALUE", x, y, FAINT);
                 selChip(g, x, y + 14, fullId, def);
             }
         }
@@ -1407,7 +1407,7 @@ public final class ItemEditorScreen extends class_437 {
         // empty default and draws nothing.
         switch (fullId) {
             case "minecraft:custom_name" -> {
-                Render2D.text(g, Face.SANS_10, "VALUE · & CODES (THE GENERAL TAB'S NAME)", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "VALUE · & CODES (THE GENERAL TAB'S NAME)", x, y, FAINT);
                 String k = "comp:" + fullId;
                 // The focus flag is set again every frame just before rendering, so only the field
                 // whose key equals auxKey ever draws as focused.
@@ -1418,7 +1418,7 @@ public final class ItemEditorScreen extends class_437 {
                 registerAux(x, y + 14f, cw, 30f, k);
             }
             case "minecraft:item_model" -> {
-                Render2D.text(g, Face.SANS_10, "VALUE · IDENTIFIER (THE GENERAL TAB'S MODEL)", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "VALUE · IDENTIFIER (THE GENERAL TAB'S MODEL)", x, y, FAINT);
                 String k = "comp:" + fullId;
                 TextField f = aux(k); f.focused = focus == Focus.AUX && auxKey.equals(k);
                 f.render(g, Face.MONO_12, auxValue(k), x, y + 14f, cw, 30f, 6f, 9f, .08f, TEXT);
@@ -1430,14 +1430,14 @@ public final class ItemEditorScreen extends class_437 {
             case "minecraft:enchantments" -> Render2D.text(g, Face.SANS_12, enchants.size() + (enchants.size() == 1 ? " enchantment" : " enchantments") + " — edited in the Enchantments tab.", x, y + 16f, 0xFF75787F);
             case "minecraft:unbreakable" -> Render2D.text(g, Face.SANS_12, "Marker component — toggled by the Unbreakable chip below.", x, y + 16f, 0xFF75787F);
             case "minecraft:enchantment_glint_override" -> {
-                Render2D.text(g, Face.SANS_10, "VALUE (THE GLINT CHIP)", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "VALUE (THE GLINT CHIP)", x, y, FAINT);
                 String cur = glintOverride == null ? "unset" : String.valueOf(glintOverride);
                 // The history key gets a nanoTime suffix, unlike the stable "compval:" keys, so
                 // two successive clicks never share a key.
                 cycleChip(g, x, y + 14f, cur, () -> { hist("flag:glint" + System.nanoTime()); glintOverride = glintOverride == null ? Boolean.TRUE : (glintOverride ? Boolean.FALSE : null); });
             }
             case "minecraft:tooltip_display" -> {
-                Render2D.text(g, Face.SANS_10, "HIDE_TOOLTIP · HIDDEN LIST VIA THE HIDE CHIPS (" + hidden.size() + ")", x, y, 0xFF6F727A);
+                Render2D.text(g, Face.SANS_10, "HIDE_TOOLTIP · HIDDEN LIST VIA THE HIDE CHIPS (" + hidden.size() + ")", x, y, FAINT);
                 cycleChip(g, x, y + 14f, String.valueOf(hideTooltipState), () -> { hist("flag:hidetooltip" + System.nanoTime()); hideTooltipState = !hideTooltipState; });
             }
             default -> {}
@@ -1450,9 +1450,9 @@ public final class ItemEditorScreen extends class_437 {
         // right edge.
         float w = Render2D.textWidth(g, Face.MONO_12, label) + 30f;
         boolean hov = over(x, y, w, 30f);
-        Render2D.roundedRectBorder(g, x, y, w, 30f, 6f, Render2D.white(hov ? 0.25f : 0.09f), 0xFF111214);
+        Render2D.roundedRectBorder(g, x, y, w, 30f, 6f, Render2D.white(hov ? 0.25f : 0.09f), FIELD);
         Render2D.text(g, Face.MONO_12, label, x + 12f, Face.MONO_12.centerY(y, 30f), TEXT);
-        Render2D.text(g, Face.SANS_10, "⟳", x + w - 14f, Face.SANS_10.centerY(y, 30f), 0xFF5F626A);
+        Render2D.text(g, Face.SANS_10, "⟳", x + w - 14f, Face.SANS_10.centerY(y, 30f), FAINTER);
         // Registered on every draw, so the click region always follows the current label width.
         hit(x, y, w, 30f, onClick);
     }
@@ -1490,7 +1490,7 @@ public final class ItemEditorScreen extends class_437 {
         // With 2 tags this is 74+68+4+26+10 = 182.
         float boxH = 74f + rows * 34f + (rows > 0 ? 4 : 0) + 26f + 10f;
         Render2D.roundedRectBorder(g, x, y, listW, boxH, 9f, Render2D.white(0.10f), 0);
-        Render2D.text(g, Face.SANS_10, "CUSTOM TAG · CUSTOM_DATA", x + 12f, y + 11f, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_10, "CUSTOM TAG · CUSTOM_DATA", x + 12f, y + 11f, FAINT);
         float fy = y + 30f, pad = 12f, gap = 6f, typeW = 90f;
         // The key field and the value field split the width that is left after the 12-px pads, the
         // 90-px type chip, the add button and the gaps. With listW=500 this gives
@@ -1512,7 +1512,7 @@ public final class ItemEditorScreen extends class_437 {
         float addX = x + listW - pad - 62f;
         boolean ah = over(addX, fy, 62f, 30f);
         Render2D.roundedRectBorder(g, addX, fy, 62f, 30f, 6f, Render2D.white(0.09f), Render2D.white(ah ? 0.16f : 0.10f));
-        Render2D.text(g, Face.SANS_SB_12, "Add", addX + 18f, Face.SANS_SB_12.centerY(fy, 30f), 0xFFF2F3F5);
+        Render2D.text(g, Face.SANS_SB_12, "Add", addX + 18f, Face.SANS_SB_12.centerY(fy, 30f), TITLE);
         hit(addX, fy, 62f, 30f, this::addCustomTag);
         fy += 40f;
         // one grid row per existing tag (key | type | value | remove)
@@ -1521,13 +1521,13 @@ public final class ItemEditorScreen extends class_437 {
             Render2D.roundedRectBorder(g, x + pad, fy, listW - 2 * pad, 30f, 6f, Render2D.white(0.07f), Render2D.white(0.03f));
             Render2D.text(g, Face.MONO_12, key, x + pad + 9f, Face.MONO_12.centerY(fy, 30f), 0xFFC1C4CA);
             float valX = x + pad + 9f + Render2D.textWidth(g, Face.MONO_12, key) + 9f;
-            Render2D.text(g, Face.SANS_10, tagKindName(t).toUpperCase(Locale.ROOT), valX, Face.SANS_10.centerY(fy, 30f), 0xFF5F626A);
+            Render2D.text(g, Face.SANS_10, tagKindName(t).toUpperCase(Locale.ROOT), valX, Face.SANS_10.centerY(fy, 30f), FAINTER);
             float valEndX = valX + 52f;
             Render2D.pushScissor(g, valEndX, fy, x + listW - pad - 30f - valEndX, 30f);
-            Render2D.text(g, Face.MONO_12, String.valueOf(t), valEndX, Face.MONO_12.centerY(fy, 30f), 0xFF8F9299);
+            Render2D.text(g, Face.MONO_12, String.valueOf(t), valEndX, Face.MONO_12.centerY(fy, 30f), DIM);
             Render2D.popScissor(g);
             boolean xh = over(x + listW - pad - 26f, fy + 4f, 22f, 22f);
-            Render2D.text(g, Face.SANS_11, "✕", x + listW - pad - 20f, Face.SANS_11.centerY(fy + 4f, 22f), xh ? 0xFFE5837A : 0xFF8F9299);
+            Render2D.text(g, Face.SANS_11, "✕", x + listW - pad - 20f, Face.SANS_11.centerY(fy + 4f, 22f), xh ? 0xFFE5837A : DIM);
             String k = key;
             hit(x + listW - pad - 26f, fy + 4f, 22f, 22f, () -> { hist("rmtag" + System.nanoTime());
                 // Removes the key from nx, which is built from cd, instead of editing cd directly.
@@ -1538,7 +1538,7 @@ public final class ItemEditorScreen extends class_437 {
         }
         // inert preview of the resulting custom_data compound
         Render2D.pushScissor(g, x + pad, fy, listW - 2 * pad, 20f);
-        Render2D.text(g, Face.MONO_11_5, cd.method_33133() ? "{}" : cd.toString(), x + pad, fy + 2f, 0xFF5F626A);
+        Render2D.text(g, Face.MONO_11_5, cd.method_33133() ? "{}" : cd.toString(), x + pad, fy + 2f, FAINTER);
         Render2D.popScissor(g);
         // Returns the y at which the caller's next section starts: box height plus a 9-px gap.
         return y + boxH + 9f;
@@ -1547,13 +1547,13 @@ public final class ItemEditorScreen extends class_437 {
     /** Cycle chip with an explicit width + clipped label (for the tag builder rows). */
     private void cycleChipSized(class_332 g, float x, float y, float w, String label, Runnable onClick) {
         boolean hov = over(x, y, w, 30f);
-        Render2D.roundedRectBorder(g, x, y, w, 30f, 6f, Render2D.white(hov ? 0.25f : 0.09f), 0xFF111214);
+        Render2D.roundedRectBorder(g, x, y, w, 30f, 6f, Render2D.white(hov ? 0.25f : 0.09f), FIELD);
         // The clip leaves 12 px free on the right so that a long type name cannot run under the ⟳
         // mark.
         Render2D.pushScissor(g, x + 8f, y, w - 20f, 30f);
         Render2D.text(g, Face.MONO_11_5, label, x + 9f, Face.MONO_11_5.centerY(y, 30f), TEXT);
         Render2D.popScissor(g);
-        Render2D.text(g, Face.SANS_10, "⟳", x + w - 13f, Face.SANS_10.centerY(y, 30f), 0xFF5F626A);
+        Render2D.text(g, Face.SANS_10, "⟳", x + w - 13f, Face.SANS_10.centerY(y, 30f), FAINTER);
         hit(x, y, w, 30f, onClick);
     }
 
@@ -1781,14 +1781,14 @@ public final class ItemEditorScreen extends class_437 {
 
         // applied header
         float ly = y;
-        Render2D.text(g, Face.SANS_11, "APPLIED", x, ly + 4, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "APPLIED", x, ly + 4, FAINT);
         String count = enchants.size() + (enchants.size() == 1 ? " enchantment" : " enchantments");
-        Render2D.text(g, Face.MONO_11_5, count, x + Render2D.textWidth(g, Face.SANS_11, "APPLIED") + 9, ly + 3, 0xFF8F9299);
+        Render2D.text(g, Face.MONO_11_5, count, x + Render2D.textWidth(g, Face.SANS_11, "APPLIED") + 9, ly + 3, DIM);
         String clear = "Clear all";
         float clW = Render2D.textWidth(g, Face.SANS_MED_12, clear) + 22;
         boolean clHov = over(x + listW - clW, ly - 3, clW, 27);
         Render2D.roundedRectBorder(g, x + listW - clW, ly - 3, clW, 27, 6, Render2D.white(0.09f), Render2D.white(clHov ? 0.11f : 0.05f));
-        Render2D.text(g, Face.SANS_MED_12, clear, x + listW - clW + 11, Face.SANS_MED_12.centerY(ly - 3, 27), enchants.isEmpty() ? 0xFF5F626A : 0xFFC7C9CF);
+        Render2D.text(g, Face.SANS_MED_12, clear, x + listW - clW + 11, Face.SANS_MED_12.centerY(ly - 3, 27), enchants.isEmpty() ? FAINTER : BTN_TEXT);
         // The Clear all region is registered even when the list is empty; only the text colour
         // shows the disabled state.
         hit(x + listW - clW, ly - 3, clW, 27, () -> { hist("clearench" + System.nanoTime()); enchants.clear(); });
@@ -1800,7 +1800,7 @@ public final class ItemEditorScreen extends class_437 {
         if (enchants.isEmpty()) {
             Render2D.roundedRectBorder(g, x, ly, listW, 66, 9, Render2D.white(0.09f), 0);
             String none = "No enchantments \u00b7 pick one from the list";
-            Render2D.text(g, Face.SANS_13, none, x + (listW - Render2D.textWidth(g, Face.SANS_13, none)) / 2, ly + 26, 0xFF5F626A);
+            Render2D.text(g, Face.SANS_13, none, x + (listW - Render2D.textWidth(g, Face.SANS_13, none)) / 2, ly + 26, FAINTER);
             ly += 75;
         }
 
@@ -1829,15 +1829,15 @@ public final class ItemEditorScreen extends class_437 {
 
             float rowY = ly + 11;
             Render2D.text(g, Face.SANS_MED_14, label, x + 13, rowY + 2, 0xFFECEEF1);
-            Render2D.text(g, Face.MONO_12, roman(en.lvl), x + 13 + Render2D.textWidth(g, Face.SANS_MED_14, label) + 9, rowY + 4, 0xFF8F9299);
+            Render2D.text(g, Face.MONO_12, roman(en.lvl), x + 13 + Render2D.textWidth(g, Face.SANS_MED_14, label) + 9, rowY + 4, DIM);
             String idText = en.id;
             float idW = Render2D.textWidth(g, Face.MONO_11_5, idText);
             // The id is right-aligned, ending 9 px left of the 24 px remove button, which sits 13
             // px inside the card edge.
-            Render2D.text(g, Face.MONO_11_5, idText, x + listW - 13 - 24 - 9 - idW, rowY + 4, 0xFF5F626A);
+            Render2D.text(g, Face.MONO_11_5, idText, x + listW - 13 - 24 - 9 - idW, rowY + 4, FAINTER);
             boolean rmHov = over(x + listW - 13 - 24, rowY - 1, 24, 24);
-            Render2D.roundedRectBorder(g, x + listW - 13 - 24, rowY - 1, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(0xFFBD413F, 0.8f) : Render2D.white(0.04f));
-            Render2D.text(g, Face.SANS_11, "✕", x + listW - 13 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(rowY - 1, 24), rmHov ? 0xFFFFFFFF : 0xFF8F9299);
+            Render2D.roundedRectBorder(g, x + listW - 13 - 24, rowY - 1, 24, 24, 6, rmHov ? 0 : Render2D.white(0.08f), rmHov ? Render2D.alpha(DANGER, 0.8f) : Render2D.white(0.04f));
+            Render2D.text(g, Face.SANS_11, "✕", x + listW - 13 - 24 + (24 - Render2D.textWidth(g, Face.SANS_11, "✕")) / 2, Face.SANS_11.centerY(rowY - 1, 24), rmHov ? 0xFFFFFFFF : DIM);
             String enId = en.id;
             hit(x + listW - 13 - 24, rowY - 1, 24, 24, () -> toggleEnch(enId));
 
@@ -1851,29 +1851,29 @@ public final class ItemEditorScreen extends class_437 {
                 boolean on = en.lvl == lv;
                 boolean pHov = over(px, pillY, pw, 28);
                 Render2D.roundedRectBorder(g, px, pillY, pw, 28, 6, Render2D.white(on ? 0.28f : (pHov ? 0.25f : 0.09f)), on ? Render2D.white(0.14f) : 0);
-                Render2D.text(g, Face.MONO_12, rm, px + (pw - Render2D.textWidth(g, Face.MONO_12, rm)) / 2, Face.MONO_12.centerY(pillY, 28), on ? 0xFFF2F3F5 : 0xFF8B8E96);
+                Render2D.text(g, Face.MONO_12, rm, px + (pw - Render2D.textWidth(g, Face.MONO_12, rm)) / 2, Face.MONO_12.centerY(pillY, 28), on ? TITLE : 0xFF8B8E96);
                 int lvf = lv;
                 hit(px, pillY, pw, 28, () -> setEnchLvl(enId, lvf));
                 px += pw + 5;
             }
-            Render2D.text(g, Face.SANS_11, "max " + roman(max), px + 4, Face.SANS_11.centerY(pillY, 28), 0xFF5F626A);
+            Render2D.text(g, Face.SANS_11, "max " + roman(max), px + 4, Face.SANS_11.centerY(pillY, 28), FAINTER);
             // Stepper layout from the right edge: 13 margin, 26 plus button, 4 gap, 42 field, 4
             // gap, 26 minus button; so the field starts at stX + 30 and the plus button at stX +
             // 76.
             float stX = x + listW - 13 - 26 - 4 - 42 - 4 - 26;
             boolean decHov = over(stX, pillY + 1, 26, 26);
             Render2D.roundedRectBorder(g, stX, pillY + 1, 26, 26, 6, Render2D.white(0.09f), Render2D.white(decHov ? 0.11f : 0.05f));
-            Render2D.text(g, Face.SANS_14, "\u2212", stX + 8, Face.SANS_14.centerY(pillY + 1, 26), 0xFFC7C9CF);
+            Render2D.text(g, Face.SANS_14, "\u2212", stX + 8, Face.SANS_14.centerY(pillY + 1, 26), BTN_TEXT);
             // The level is read through levelOf when the click happens, not from en.lvl at draw
             // time; no clamp is applied here, so a level of 1 passes 0 to setEnchLvl.
             hit(stX, pillY + 1, 26, 26, () -> setEnchLvl(enId, levelOf(enId) - 1));
             TextField lvlField = aux("enchlvl:" + en.id);
             lvlField.focused = focus == Focus.AUX && auxKey.equals("enchlvl:" + en.id);
-            lvlField.render(g, Face.MONO_12, String.valueOf(en.lvl), stX + 30, pillY + 1, 42, 26, 6, 14, 0.08f, 0xFFE7E8EA);
+            lvlField.render(g, Face.MONO_12, String.valueOf(en.lvl), stX + 30, pillY + 1, 42, 26, 6, 14, 0.08f, TEXT);
             registerAux(stX + 30, pillY + 1, 42, 26, "enchlvl:" + en.id);
             boolean incHov = over(stX + 76, pillY + 1, 26, 26);
             Render2D.roundedRectBorder(g, stX + 76, pillY + 1, 26, 26, 6, Render2D.white(0.09f), Render2D.white(incHov ? 0.11f : 0.05f));
-            Render2D.text(g, Face.SANS_14, "+", stX + 83, Face.SANS_14.centerY(pillY + 1, 26), 0xFFC7C9CF);
+            Render2D.text(g, Face.SANS_14, "+", stX + 83, Face.SANS_14.centerY(pillY + 1, 26), BTN_TEXT);
             hit(stX + 76, pillY + 1, 26, 26, () -> setEnchLvl(enId, levelOf(enId) + 1));
 
             if (!warnText.isEmpty())
@@ -1886,10 +1886,10 @@ public final class ItemEditorScreen extends class_437 {
         // When stacked, the add column starts 8 below the last card; otherwise it sits beside the
         // cards at the section's first row.
         float ay = stacked ? ly + 8 : y;
-        Render2D.text(g, Face.SANS_11, "ADD ENCHANTMENT", ax, ay + 4, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "ADD ENCHANTMENT", ax, ay + 4, FAINT);
         ay += 22;
         enchSearch.focused = focus == Focus.ENCH_SEARCH;
-        enchSearch.render(g, Face.SANS_13_5, enchQ, ax, ay, addW, 36, 7, 12, 0.09f, 0xFFE7E8EA);
+        enchSearch.render(g, Face.SANS_13_5, enchQ, ax, ay, addW, 36, 7, 12, 0.09f, TEXT);
         registerField(ax, ay, addW, 36, Focus.ENCH_SEARCH, -1);
         ay += 44;
 
@@ -1900,7 +1900,7 @@ public final class ItemEditorScreen extends class_437 {
             float catW = Render2D.textWidth(g, Face.SANS_MED_11_5, c[1]) + 24;
             boolean cHov = over(catX, ay, catW, 26);
             Render2D.roundedRectBorder(g, catX, ay, catW, 26, 13, Render2D.white(on ? 0.24f : (cHov ? 0.25f : 0.09f)), on ? Render2D.white(0.13f) : 0);
-            Render2D.text(g, Face.SANS_MED_11_5, c[1], catX + 12, Face.SANS_MED_11_5.centerY(ay, 26), on ? 0xFFF2F3F5 : 0xFF8B8E96);
+            Render2D.text(g, Face.SANS_MED_11_5, c[1], catX + 12, Face.SANS_MED_11_5.centerY(ay, 26), on ? TITLE : 0xFF8B8E96);
             String catId = c[0];
             // The new category only filters the list on the next draw, because list is built
             // further down in this same pass.
@@ -1931,7 +1931,7 @@ public final class ItemEditorScreen extends class_437 {
         float ry = ay + 5 - enchListScroll;
         if (list.isEmpty()) {
             String none = "No matches.";
-            Render2D.text(g, Face.SANS_12, none, ax + (addW - Render2D.textWidth(g, Face.SANS_12, none)) / 2, ay + 24, 0xFF5F626A);
+            Render2D.text(g, Face.SANS_12, none, ax + (addW - Render2D.textWidth(g, Face.SANS_12, none)) / 2, ay + 24, FAINTER);
         }
         for (EnchDef e : list) {
             boolean on = ids.contains(e.id);
@@ -1940,11 +1940,11 @@ public final class ItemEditorScreen extends class_437 {
             // outside the clip are not highlighted.
             boolean rHov = over(ax + 5, ry, addW - 10, rowH) && ry >= ay - rowH && ry <= ay + boxH;
             if (on || rHov) Render2D.roundedRect(g, ax + 5, ry, addW - 10, rowH - 3, 6, Render2D.white(on ? 0.06f : 0.07f));
-            int labelColor = on ? 0xFFF2F3F5 : (fits ? 0xFFC1C4CA : 0xFF6F737B);
+            int labelColor = on ? TITLE : (fits ? 0xFFC1C4CA : 0xFF6F737B);
             Render2D.text(g, Face.SANS_13, e.label, ax + 15, Face.SANS_13.centerY(ry, rowH - 3), labelColor);
             String mr = roman(e.max);
-            Render2D.text(g, Face.MONO_11_5, mr, ax + addW - 15 - 14 - 9 - Render2D.textWidth(g, Face.MONO_11_5, mr), Face.MONO_11_5.centerY(ry, rowH - 3), fits ? 0xFF5F626A : 0xFF4B4E56);
-            Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 10, Face.SANS_12.centerY(ry, rowH - 3), on ? 0xFF8FD3A5 : (fits ? 0xFF6F727A : 0xFF4B4E56));
+            Render2D.text(g, Face.MONO_11_5, mr, ax + addW - 15 - 14 - 9 - Render2D.textWidth(g, Face.MONO_11_5, mr), Face.MONO_11_5.centerY(ry, rowH - 3), fits ? FAINTER : NUM);
+            Render2D.text(g, Face.SANS_12, on ? "✓" : "+", ax + addW - 15 - 10, Face.SANS_12.centerY(ry, rowH - 3), on ? 0xFF8FD3A5 : (fits ? FAINT : NUM));
             String eid = e.id;
             float hy0 = Math.max(ry, ay + 5), hy1 = Math.min(ry + rowH - 3, ay + boxH - 5);
             if (hy1 > hy0) hit(ax + 5, hy0, addW - 10, hy1 - hy0, () -> toggleEnch(eid));
@@ -2005,8 +2005,8 @@ public final class ItemEditorScreen extends class_437 {
         if (hovUp && idx > 0) Render2D.roundedRectPerCorner(g, x + 1, y + 1, w - 2, half - 1, 5, 5, 0, 0, Render2D.white(0.08f));
         if (hovDown && idx < lore.size() - 1) Render2D.roundedRectPerCorner(g, x + 1, y + half, w - 2, half - 1, 0, 0, 5, 5, Render2D.white(0.08f));
         Render2D.rect(g, x + 5, y + half, w - 10, 1, Render2D.white(0.07f));
-        int upColor = idx == 0 ? 0xFF3A3D45 : 0xFFC7C9CF;
-        int downColor = idx == lore.size() - 1 ? 0xFF3A3D45 : 0xFFC7C9CF;
+        int upColor = idx == 0 ? 0xFF3A3D45 : BTN_TEXT;
+        int downColor = idx == lore.size() - 1 ? 0xFF3A3D45 : BTN_TEXT;
         Render2D.text(g, Face.SANS_10, "▲", x + (w - Render2D.textWidth(g, Face.SANS_10, "▲")) / 2, Face.SANS_10.centerY(y, half), upColor);
         Render2D.text(g, Face.SANS_10, "▼", x + (w - Render2D.textWidth(g, Face.SANS_10, "▼")) / 2, Face.SANS_10.centerY(y + half, half), downColor);
         hit(x, y, w, half, () -> moveLine(idx, -1));
@@ -2023,7 +2023,7 @@ public final class ItemEditorScreen extends class_437 {
         int fg = color;
         int bg;
         if (danger && hovered) {
-            bg = Render2D.alpha(0xFFBD413F, 0.85f);
+            bg = Render2D.alpha(DANGER, 0.85f);
             fg = 0xFFFFFFFF;
         } else {
             bg = Render2D.white(0.04f + 0.06f * t);
@@ -2039,12 +2039,12 @@ public final class ItemEditorScreen extends class_437 {
      */
     private float[] dropButton(class_332 g, float x, float y, float w, String label, boolean open, Runnable toggle) {
         boolean hovered = over(x, y, w, 45);
-        Render2D.roundedRectBorder(g, x, y, w, 45, 7, Render2D.white((hovered || open) ? 0.2f : 0.09f), 0xFF111214);
+        Render2D.roundedRectBorder(g, x, y, w, 45, 7, Render2D.white((hovered || open) ? 0.2f : 0.09f), FIELD);
         // The label is clipped 44 px short of the right edge to leave room for the arrow glyph.
         Render2D.pushScissor(g, x + 13, y + 1, w - 44, 43);
-        Render2D.text(g, Face.MONO_14_5, label, x + 13, Face.MONO_14_5.centerY(y, 45), 0xFFE7E8EA);
+        Render2D.text(g, Face.MONO_14_5, label, x + 13, Face.MONO_14_5.centerY(y, 45), TEXT);
         Render2D.popScissor(g);
-        Render2D.text(g, Face.SANS_11, open ? "▲" : "▼", x + w - 22, Face.SANS_11.centerY(y, 45), 0xFF8F9299);
+        Render2D.text(g, Face.SANS_11, open ? "▲" : "▼", x + w - 22, Face.SANS_11.centerY(y, 45), DIM);
         hit(x, y, w, 45, toggle);
         return new float[]{x, y, w, 45};
     }
@@ -2175,9 +2175,9 @@ public final class ItemEditorScreen extends class_437 {
 			Render2D.roundedRect(g, ax + 13, ry + (rh - 14) / 2, 14, 14, 4, swatch);
 			if (!glyph.isEmpty())
 				Render2D.text(g, Face.SANS_10, glyph, ax + 13 + (14 - Render2D.textWidth(g, Face.SANS_10, glyph)) / 2,
-						ry + (rh - 10) / 2f - 1, 0xFFC7C9CF);
-			Render2D.text(g, Face.MONO_12, "&" + code, ax + 36, Face.MONO_12.centerY(ry, rh), 0xFFE7E8EA);
-			Render2D.text(g, Face.SANS_12, label, ax + 66, Face.SANS_12.centerY(ry, rh), 0xFF9A9DA4);
+						ry + (rh - 10) / 2f - 1, BTN_TEXT);
+			Render2D.text(g, Face.MONO_12, "&" + code, ax + 36, Face.MONO_12.centerY(ry, rh), TEXT);
+			Render2D.text(g, Face.SANS_12, label, ax + 66, Face.SANS_12.centerY(ry, rh), MUTED);
 			// Captured into a final local so the click handler inserts this row's code rather than
 			// the loop variable.
 			final String c = code;
@@ -2703,7 +2703,7 @@ public final class ItemEditorScreen extends class_437 {
     private void rightColumn(class_332 g, float rightX, float rightW) {
         rebuildPreviewIfNeeded();
         // The card's body is one scroll area with a shared bar on its right edge.
-        Render2D.roundedRectPerCorner(g, rightX, 63, rightW, 1017, 0, 0, sheetCorner, 0, 0xFF141518);
+        Render2D.roundedRectPerCorner(g, rightX, 63, rightW, 1017, 0, 0, sheetCorner, 0, PANEL);
         Render2D.rect(g, rightX, 63, 1, 1017, Render2D.white(0.07f));
         float viewH = 1017;
         // Clamps scroll to [0, contentH − viewH]. With a content height of 1200, the maximum is
@@ -2716,7 +2716,7 @@ public final class ItemEditorScreen extends class_437 {
         // point.
         float y0 = 63 + 18 - rightScroll;
         float y = y0;
-        Render2D.text(g, Face.SANS_11, "ITEM PREVIEW", x, y, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "ITEM PREVIEW", x, y, FAINT);
         y += 24;
         // An empty stack leaves only the 150px gap. Otherwise the 128px item is centred
         // horizontally and vertically within that gap.
@@ -2731,12 +2731,12 @@ public final class ItemEditorScreen extends class_437 {
         y += 150;
         Render2D.rect(g, x, y, innerW, 1, Render2D.white(0.08f));
         y += 12;
-        Render2D.text(g, Face.SANS_11, "LORE PREVIEW", x, y, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "LORE PREVIEW", x, y, FAINT);
         y += 24;
         float boxH = 210;
         previewBox = new float[] {x, y, innerW, boxH};
         if (previewError != null) {
-            Render2D.roundedRectBorder(g, x, y, innerW, boxH, 6, 0xFF25153A, 0xFF100D14);
+            Render2D.roundedRectBorder(g, x, y, innerW, boxH, 6, LORE_BORDER, LORE_BG);
             Render2D.text(g, Face.SANS_11,
                     clip(g, Face.SANS_11, "preview failed: " + previewError, innerW - 20),
                     x + 10, y + 10, 0xFFE5837A);
@@ -2901,13 +2901,13 @@ public final class ItemEditorScreen extends class_437 {
         // Walks downward from top, and the final y is returned so the caller can stack more
         // content under the panel.
         float y = top;
-        Render2D.text(g, Face.SANS_11, "PICKER", x, y + 6, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_11, "PICKER", x, y + 6, FAINT);
         // The 118px mode button is right-aligned inside the panel width.
         float btnW = 118, btnH = 26, bx = x + w - btnW;
         boolean bHov = over(bx, y, btnW, btnH);
-        Render2D.roundedRectBorder(g, bx, y, btnW, btnH, 6, Render2D.white(bHov || modeOpen ? 0.20f : 0.09f), 0xFF111214);
-        Render2D.text(g, Face.SANS_12, modeLabel(), bx + 9, Face.SANS_12.centerY(y, btnH), 0xFFE7E8EA);
-        Render2D.text(g, Face.SANS_10, "▾", bx + btnW - 15, Face.SANS_10.centerY(y, btnH), 0xFF8F9299);
+        Render2D.roundedRectBorder(g, bx, y, btnW, btnH, 6, Render2D.white(bHov || modeOpen ? 0.20f : 0.09f), FIELD);
+        Render2D.text(g, Face.SANS_12, modeLabel(), bx + 9, Face.SANS_12.centerY(y, btnH), TEXT);
+        Render2D.text(g, Face.SANS_10, "▾", bx + btnW - 15, Face.SANS_10.centerY(y, btnH), DIM);
         // The button rectangle is saved so that the popup drawn at the end can anchor under it.
         modeBtnRect = new float[]{bx, y, btnW, btnH};
         hit(bx, y, btnW, btnH, () -> modeOpen = !modeOpen);
@@ -2947,16 +2947,16 @@ public final class ItemEditorScreen extends class_437 {
                 hit(hxP - 8, y - 2, 16, 20, () -> { selStop = idx; dragStop = idx; setHex(stops.get(idx).color); });
             }
             y += 23;
-            Render2D.text(g, Face.SANS_10, "POS", x, y + 7, 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, "POS", x, y + 7, FAINT);
             // bordered POS field with a % tail
             TextField posF = aux("pos");
             posF.focused = focus == Focus.AUX && auxKey.equals("pos");
             // Falls back to the first stop when selStop is out of range, so the field always has a
             // value to show.
             String posV = String.valueOf((selStop < stops.size() ? stops.get(selStop) : stops.get(0)).pos);
-            posF.render(g, Face.MONO_12, posV, x + 26, y, 48, 26, 6, 6, 0.08f, 0xFFE7E8EA);
+            posF.render(g, Face.MONO_12, posV, x + 26, y, 48, 26, 6, 6, 0.08f, TEXT);
             registerAux(x + 26, y, 48, 26, "pos");
-            Render2D.text(g, Face.SANS_10, "%", x + 80, y + 7, 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, "%", x + 80, y + 7, FAINT);
             String count = stops.size() + " stops";
             float cw = Render2D.textWidth(g, Face.MONO_11_5, count);
             boolean canDel = stops.size() > 2;
@@ -2964,12 +2964,12 @@ public final class ItemEditorScreen extends class_437 {
             // The delete button is the label width plus 20px, so the text at +10 has equal padding
             // on both sides.
             float dw2 = Render2D.textWidth(g, Face.SANS_MED_11_5, del) + 20;
-            Render2D.text(g, Face.MONO_11_5, count, x + w - dw2 - 8 - cw, y + 7, 0xFF6F727A);
+            Render2D.text(g, Face.MONO_11_5, count, x + w - dw2 - 8 - cw, y + 7, FAINT);
             boolean dHov = over(x + w - dw2, y, dw2, 26);
             Render2D.roundedRectBorder(g, x + w - dw2, y, dw2, 26, 6, Render2D.white(0.09f),
-                    dHov && canDel ? Render2D.alpha(0xFFBD413F, 0.7f) : Render2D.white(0.05f));
+                    dHov && canDel ? Render2D.alpha(DANGER, 0.7f) : Render2D.white(0.05f));
             Render2D.text(g, Face.SANS_MED_11_5, del, x + w - dw2 + 10,
-                    Face.SANS_MED_11_5.centerY(y, 26), dHov && canDel ? 0xFFFFFFFF : canDel ? 0xFFC7C9CF : 0xFF5F626A);
+                    Face.SANS_MED_11_5.centerY(y, 26), dHov && canDel ? 0xFFFFFFFF : canDel ? BTN_TEXT : FAINTER);
             // The size check is repeated inside the callback because the click fires after this
             // frame's canDel was computed; selection resets to 0 so it stays in range.
             hit(x + w - dw2, y, dw2, 26, () -> { if (stops.size() > 2) { stops.remove(selStop); selStop = 0; } });
@@ -2977,7 +2977,7 @@ public final class ItemEditorScreen extends class_437 {
             String hint = pickerMode.equals("word")
                     ? "Each word gets one solid color along the gradient"
                     : "Click the strip to add a stop · the picker below edits the selected stop";
-            Render2D.text(g, Face.SANS_10, clip(g, Face.SANS_10, hint, w), x, y, 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, clip(g, Face.SANS_10, hint, w), x, y, FAINT);
             y += 16;
         }
 
@@ -2988,24 +2988,24 @@ public final class ItemEditorScreen extends class_437 {
                 boolean act = i == altSel;
                 Render2D.roundedRect(g, cx, y, sw, sw, 8, hexInt(altColors.get(i)));
                 // The active swatch gets a ring 2px larger on each side.
-                if (act) Render2D.roundedRectBorder(g, cx - 2, y - 2, sw + 4, sw + 4, 10, 0xFFE7E8EA, 0);
+                if (act) Render2D.roundedRectBorder(g, cx - 2, y - 2, sw + 4, sw + 4, 10, TEXT, 0);
                 int idx = i;
                 hit(cx, y, sw, sw, () -> { altSel = idx; setHex(altColors.get(idx)); });
                 cx += sw + gap;
             }
             boolean canAdd = altColors.size() < 4;
             Render2D.roundedRectBorder(g, cx, y, sw, sw, 8, Render2D.white(canAdd ? 0.20f : 0.08f), 0);
-            Render2D.text(g, Face.SANS_15, "+", cx + 10, Face.SANS_15.centerY(y, sw), canAdd ? 0xFF9A9DA4 : 0xFF5F626A);
+            Render2D.text(g, Face.SANS_15, "+", cx + 10, Face.SANS_15.centerY(y, sw), canAdd ? MUTED : FAINTER);
             // New colours copy the current picker colour and become the selected swatch.
             hit(cx, y, sw, sw, () -> { if (altColors.size() < 4) { altColors.add(curHex()); altSel = altColors.size() - 1; } });
             cx += sw + gap;
             boolean canRem = altColors.size() > 2;
             Render2D.roundedRectBorder(g, cx, y, sw, sw, 8, Render2D.white(0.09f), Render2D.white(0.04f));
-            Render2D.text(g, Face.SANS_14, "−", cx + 10, Face.SANS_14.centerY(y, sw), canRem ? 0xFFC7C9CF : 0xFF5F626A);
+            Render2D.text(g, Face.SANS_14, "−", cx + 10, Face.SANS_14.centerY(y, sw), canRem ? BTN_TEXT : FAINTER);
             // Removing drops the selected swatch and selects the first one.
             hit(cx, y, sw, sw, () -> { if (altColors.size() > 2) { altColors.remove(altSel); altSel = 0; } });
             String note = "picker edits selected";
-            Render2D.text(g, Face.SANS_10, note, x + w - Render2D.textWidth(g, Face.SANS_10, note), y + 10, 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, note, x + w - Render2D.textWidth(g, Face.SANS_10, note), y + 10, FAINT);
             y += sw + 12;
         }
 
@@ -3023,9 +3023,9 @@ public final class ItemEditorScreen extends class_437 {
             // The highlight slides to the right half when the direction is lighter.
             Render2D.roundedRect(g, dx + 2 + (dk ? 0 : seg), y + 2, seg, dh - 4, 5, Render2D.white(0.12f));
             Render2D.text(g, Face.SANS_MED_11_5, "Darker", dx + 2 + (seg - Render2D.textWidth(g, Face.SANS_MED_11_5, "Darker")) / 2,
-                    Face.SANS_MED_11_5.centerY(y, dh), dk ? 0xFFF2F3F5 : 0xFF8B8E96);
+                    Face.SANS_MED_11_5.centerY(y, dh), dk ? TITLE : 0xFF8B8E96);
             Render2D.text(g, Face.SANS_MED_11_5, "Lighter", dx + 2 + seg + (seg - Render2D.textWidth(g, Face.SANS_MED_11_5, "Lighter")) / 2,
-                    Face.SANS_MED_11_5.centerY(y, dh), !dk ? 0xFFF2F3F5 : 0xFF8B8E96);
+                    Face.SANS_MED_11_5.centerY(y, dh), !dk ? TITLE : 0xFF8B8E96);
             hit(dx, y, seg + 2, dh, () -> fadeDir = "darker");
             hit(dx + seg + 2, y, seg + 2, dh, () -> fadeDir = "lighter");
             y += 38;
@@ -3074,11 +3074,11 @@ public final class ItemEditorScreen extends class_437 {
         float rx = x;
         String[] chan = {"r", "g", "b"};
         for (int c = 0; c < 3; c++) {
-            Render2D.text(g, Face.SANS_10, chan[c].toUpperCase(Locale.ROOT), rx, y + 7, 0xFF6F727A);
+            Render2D.text(g, Face.SANS_10, chan[c].toUpperCase(Locale.ROOT), rx, y + 7, FAINT);
             rx += 12;
             TextField f = aux(chan[c]);
             f.focused = focus == Focus.AUX && auxKey.equals(chan[c]);
-            f.render(g, Face.MONO_11_5, String.valueOf(rgb[c]), rx, y, 38, 26, 6, 5, 0.08f, 0xFFE7E8EA);
+            f.render(g, Face.MONO_11_5, String.valueOf(rgb[c]), rx, y, 38, 26, 6, 5, 0.08f, TEXT);
             registerAux(rx, y, 38, 26, chan[c]);
             rx += 44;
         }
@@ -3086,12 +3086,12 @@ public final class ItemEditorScreen extends class_437 {
         hx2.focused = focus == Focus.AUX && auxKey.equals("hex");
         // The hex field takes whatever width the three 44px RGB columns leave.
         float hexW = x + w - rx;
-        hx2.render(g, Face.MONO_11_5, curHex(), rx, y, hexW, 26, 6, 6, 0.08f, 0xFFE7E8EA);
+        hx2.render(g, Face.MONO_11_5, curHex(), rx, y, hexW, 26, 6, 6, 0.08f, TEXT);
         registerAux(rx, y, hexW, 26, "hex");
         y += 38;
 
         // ---- previous colours ----
-        Render2D.text(g, Face.SANS_10, "PREVIOUS COLORS", x, y, 0xFF6F727A);
+        Render2D.text(g, Face.SANS_10, "PREVIOUS COLORS", x, y, FAINT);
         y += 15;
         // Recent colours come from the shared settings object rather than from this screen.
         List<String> recent = AnvilSettings.get().itemEditorRecentColors;
@@ -3123,7 +3123,7 @@ public final class ItemEditorScreen extends class_437 {
         Render2D.roundedRectBorder(g, x, y, w, 34, 7, Render2D.white(0.09f), Render2D.white(aHov ? 0.16f : 0.10f));
         Render2D.text(g, Face.SANS_SB_12, applyLabel,
                 x + (w - Render2D.textWidth(g, Face.SANS_SB_12, applyLabel)) / 2,
-                Face.SANS_SB_12.centerY(y, 34), 0xFFF2F3F5);
+                Face.SANS_SB_12.centerY(y, 34), TITLE);
         hit(x, y, w, 34, this::applyPicker);
         y += 42;
         SelText cur = selText();
@@ -3132,7 +3132,7 @@ public final class ItemEditorScreen extends class_437 {
         String sel = cur == null
                 ? "highlight text in name or lore first"
                 : "“" + (cur.text().length() > 28 ? cur.text().substring(0, 28) : cur.text()) + "”";
-        Render2D.text(g, Face.MONO_11_5, clip(g, Face.MONO_11_5, sel, w), x, y, 0xFF6F727A);
+        Render2D.text(g, Face.MONO_11_5, clip(g, Face.MONO_11_5, sel, w), x, y, FAINT);
         y += 16;
 
         // mode popup (floats above subsequent content), anchored under the trigger
@@ -3175,7 +3175,7 @@ public final class ItemEditorScreen extends class_437 {
         if (selected) {
             // The halo and ring are larger pentagons drawn first and shifted up, so they show as
             // outlines around the coloured one drawn last.
-            pentagon(g, cx, tipY - 3.5f, w + 7, h + 5.5f, shoulder + 1.4f, 0xFFE7E8EA); // light halo
+            pentagon(g, cx, tipY - 3.5f, w + 7, h + 5.5f, shoulder + 1.4f, TEXT); // light halo
             pentagon(g, cx, tipY - 2, w + 4, h + 3.2f, shoulder + 0.8f, 0xFF1D1E23);    // dark ring
         } else {
             pentagon(g, cx, tipY - 1, w + 2, h + 1.5f, shoulder + 0.4f, Render2D.alpha(0, 0.50f));
@@ -3454,9 +3454,9 @@ public final class ItemEditorScreen extends class_437 {
         float cy = 571.5f;
         // Each line is centred by subtracting half its measured width from the centre x.
         Render2D.text(g, Face.SANS_15, cur.title(), cx - Render2D.textWidth(g, Face.SANS_15, cur.title()) / 2f,
-                cy - 18f, 0xFF8F9299);
+                cy - 18f, DIM);
         Render2D.text(g, Face.SANS_13, "Nothing here yet.",
-                cx - Render2D.textWidth(g, Face.SANS_13, "Nothing here yet.") / 2f, cy + 4f, 0xFF5F626A);
+                cx - Render2D.textWidth(g, Face.SANS_13, "Nothing here yet.") / 2f, cy + 4f, FAINTER);
     }
 
     /** A full-height resize handle at {@code x}; highlighted while hovered or while a resize is in progress. */
