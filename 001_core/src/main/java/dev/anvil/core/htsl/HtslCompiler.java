@@ -227,7 +227,7 @@ public final class HtslCompiler {
     JsonArray preProcess(List<String> importLines, List<String> disallowedFiles) {
         List<String> lines = new ArrayList<>(importLines);
         JsonArray trueActions = new JsonArray();
-        JsonArray actionobj = new JsonArray();
+        JsonArray contexts = new JsonArray();
         List<JsonObject> multilineAction = null;
         int multilineActionLength = 0;
         String currentContext = "DEFAULT";
@@ -339,7 +339,7 @@ public final class HtslCompiler {
                 // New size declaration -> may attach to the next GUI goto (once).
                 menuSizeAttached = false;
             } else if (Pattern.compile("goto +(.*) +(.*)").matcher(line).find()) {
-                actionobj.add(contextObject(currentContext, currentTarget, trueActions));
+                contexts.add(contextObject(currentContext, currentTarget, trueActions));
                 List<Object> gotoArgsRaw = getArgs(line);
                 List<String> gotoArgs = new ArrayList<>();
                 for (Object arg : gotoArgsRaw) {
@@ -353,12 +353,12 @@ public final class HtslCompiler {
                 // anything else switches the current context.
                 if (gotoArgs.size() == 5 && "as".equals(gotoArgs.get(3))) {
                     // contextFile with no triggerbookmark
-                    compileNestedFile(actionobj, gotoArgs, disallowedFiles, false);
+                    compileNestedFile(contexts, gotoArgs, disallowedFiles, false);
                 } else if (gotoArgs.size() == 6
                     && List.of("region", "gui", "custommenu", "npc").contains(gotoArgs.get(1))
                     && "as".equals(gotoArgs.get(4))) {
                     // contextFile with a triggerbookmark
-                    compileNestedFile(actionobj, gotoArgs, disallowedFiles, true);
+                    compileNestedFile(contexts, gotoArgs, disallowedFiles, true);
                 } else {
                     currentContext = gotoArgs.get(1).toUpperCase(Locale.ROOT);
                     currentTarget = new JsonObject();
@@ -408,11 +408,11 @@ public final class HtslCompiler {
         }
         // The last context is always flushed, so the result is never empty; an empty file gives
         // one DEFAULT context with no actions.
-        actionobj.add(contextObject(currentContext, currentTarget, trueActions));
+        contexts.add(contextObject(currentContext, currentTarget, trueActions));
         if (multilineComment) throw new HtslCompileException("Unclosed multiline comment!");
         // Only an unclosed block is reported, and depth is checked once, after all lines.
         if (depth > 0) throw new HtslCompileException("Unclosed multiline action!");
-        return actionobj;
+        return contexts;
     }
 
     /** Builds one {@code actionList} entry carrying its {@code trueLine}. */
@@ -427,7 +427,7 @@ public final class HtslCompiler {
      * Compiles the file named by a {@code goto … as …} line and appends its contexts,
      * giving the first one the goto's context and target.
      */
-    private void compileNestedFile(JsonArray actionobj, List<String> gotoArgs,
+    private void compileNestedFile(JsonArray contexts, List<String> gotoArgs,
                                    List<String> disallowedFiles, boolean triggered) {
         String file = gotoArgs.get(triggered ? 5 : 4);
         if (disallowedFiles.contains(file)) throw new HtslCompileException("Nested file calls detected");
@@ -444,7 +444,7 @@ public final class HtslCompiler {
         }
         if (!triggered) target.addProperty("name", gotoArgs.get(2));
         first.add("contextTarget", target);
-        actionobj.addAll(fileCall);
+        contexts.addAll(fileCall);
     }
 
     /** One flushed context object — keys in order {context, contextTarget, actionList}. */
@@ -838,9 +838,8 @@ public final class HtslCompiler {
                     } else {
                         // Item names resolve against the root file's directory, even inside nested
                         // files.
-                        JsonObject resolved = items.read(path, name).orElseThrow(() ->
+                        item = items.read(path, name).orElseThrow(() ->
                             new TemplatedError("Unknown item " + name + " on line {line}"));
-                        item = resolved;
                     }
                     item.addProperty("type", "customItem");
                     value = item;

@@ -553,26 +553,26 @@ public final class ApplyService {
         try {
             // An inline value is used verbatim. A name is resolved to its sidecar's SNBT in the
             // imports folder.
-            String x = plannedName.startsWith("{") ? plannedName
+            String plannedSnbt = plannedName.startsWith("{") ? plannedName
                     : itemSource().contentSnbt(plannedName).orElse(null);
-            String y;
+            String exportedSnbt;
             if (exportedName.startsWith("{")) {
-                y = exportedName;
+                exportedSnbt = exportedName;
             } else {
                 // A named exported item is read from its sidecar in the exports folder.
                 Path exported = ExportService.exportsDir().resolve(exportedName + ".json");
-                y = Files.isRegularFile(exported)
+                exportedSnbt = Files.isRegularFile(exported)
                         ? dev.anvil.core.export.ItemSidecars.parseContent(exportedName,
                                 Files.readString(exported, java.nio.charset.StandardCharsets.UTF_8))
                         : null;
             }
             // A missing sidecar on either side is reported as unverified, not as a difference.
-            if (x == null || y == null) return "UNVERIFIED (sidecar missing)";
+            if (plannedSnbt == null || exportedSnbt == null) return "UNVERIFIED (sidecar missing)";
             // Plain string equality first. Otherwise both are parsed by class_2522.method_67315
             // and the results compared with equals, so differently written SNBT can still match.
-            if (x.equals(y)) return "EXACT (identical SNBT)";
-            class_2487 cx = class_2522.method_67315(x);
-            class_2487 cy = class_2522.method_67315(y);
+            if (plannedSnbt.equals(exportedSnbt)) return "EXACT (identical SNBT)";
+            class_2487 cx = class_2522.method_67315(plannedSnbt);
+            class_2487 cy = class_2522.method_67315(exportedSnbt);
             return cx.equals(cy) ? "EQUIVALENT (equal components, different SNBT bytes)"
                     : plannedName.startsWith("{") || exportedName.startsWith("{")
                             ? "DIFFERS — item content is not equal"

@@ -279,12 +279,12 @@ public final class ExportSession implements ClientSession {
         // timeout below applies
         if (phase == Phase.AWAIT_ITEM_GIVE && pendingItem != null && ticksSinceProgress == 20
                 && itemGiveRetries < 4) {
-            var gmenu = currentView();
-            if (gmenu != null && verifier.matches(gmenu, data.procedures().itemPipeline().menuId())) {
+            var view = currentView();
+            if (view != null && verifier.matches(view, data.procedures().itemPipeline().menuId())) {
                 itemGiveRetries++;
                 feedback.accept("[Anvil] no item arrived — re-clicking the current item (attempt "
                         + (itemGiveRetries + 1) + "/5)");
-                clickSlot(gmenu, data.procedures().itemPipeline().currentItemSlot());
+                clickSlot(view, data.procedures().itemPipeline().currentItemSlot());
                 // Returning here skips the timeout check for this tick.
                 return;
             }

@@ -842,16 +842,16 @@ public final class AnvilConfigScreen extends class_437 {
                 float sx = gx + (i % 9) * (sz + gap);
                 // Indices 0 to 8 sit on the first row and every later index on the second. The
                 // bottom below reserves exactly two rows (gy + 100).
-                float syy = gy + (i / 9f >= 1 ? sz + gap : 0);
+                float sy = gy + (i / 9f >= 1 ? sz + gap : 0);
                 boolean sel = c.equals(current);
                 if (sel) {
-                    Render2D.roundedRect(g, sx - 4, syy - 4, sz + 8, sz + 8, 10, 0xFFE7E8EA);
-                    Render2D.roundedRect(g, sx - 2, syy - 2, sz + 4, sz + 4, 8, 0xFF16171A);
+                    Render2D.roundedRect(g, sx - 4, sy - 4, sz + 8, sz + 8, 10, 0xFFE7E8EA);
+                    Render2D.roundedRect(g, sx - 2, sy - 2, sz + 4, sz + 4, 8, 0xFF16171A);
                 }
-                Render2D.roundedRect(g, sx, syy, sz, sz, 7, AnvilPalette.byName(c));
+                Render2D.roundedRect(g, sx, sy, sz, sz, 7, AnvilPalette.byName(c));
                 // Picking a swatch applies it and saves at once. The grid stays open until its
                 // button is pressed again.
-                hit(sx, syy, sz, sz, () -> {
+                hit(sx, sy, sz, sz, () -> {
                     apply.accept(c);
                     AnvilSettings.get().save();
                 });

@@ -1046,9 +1046,9 @@ public final class AnvilPanel {
             }
             boolean over = over(mx, my, rx, y, rw, h) && over(mx, my, areaX, areaY, areaW, areaH) && !dragging;
             boolean sel = id.equals(selected);
-            boolean garbage = workspace.isLegacyItem(f);
+            boolean legacyItem = workspace.isLegacyItem(f);
             float over01 = anim("row.h." + id, over && !sel);
-            if (garbage)
+            if (legacyItem)
                 Render2D.roundedRect(g, rx, y, rw, h, 6, Render2D.alpha(0xBD413F, 0.10f));
             if (sel) Render2D.roundedRect(g, rx, y, rw, h, 6, Render2D.white(0.10f));
             else if (over01 > 0.01f) Render2D.roundedRect(g, rx, y, rw, h, 6, Render2D.white(0.05f * over01));
@@ -1060,7 +1060,7 @@ public final class AnvilPanel {
             float cx = rx + 10 + depth * 16;
             boolean htsl = f.ext().equals("htsl");
             int bracket = htsl ? AnvilPalette.htsl()
-                    : garbage ? 0xFFE5837A : AnvilPalette.json();
+                    : legacyItem ? 0xFFE5837A : AnvilPalette.json();
 
             // Item files can show the item itself instead of the braces.
             boolean drewIcon = false;
@@ -1340,42 +1340,42 @@ public final class AnvilPanel {
         // HTSL files get Open / Edit, JSON files get Edit item; every row gets
         // Rename, Duplicate and Delete.
         boolean htsl = !folder && id.endsWith(".htsl");
-        boolean legacy = !folder && id.endsWith(".json");
+        boolean json = !folder && id.endsWith(".json");
 
         float mw = 150, ih = 32, pad = 4, sep = 9;
-        int items = 3 + (htsl ? 1 : 0) + (legacy ? 1 : 0);
+        int items = 3 + (htsl ? 1 : 0) + (json ? 1 : 0);
         // The height is padding plus one 32 px row per item plus the separator gap, e.g. an .htsl
         // file has 8 + 4 × 32 + 9 = 145 px.
         float mh = pad * 2 + items * ih + sep;
         // The menu is kept inside the panel horizontally but is only pulled up at the bottom,
         // never pushed down.
-        float mx2 = Math.max(PAD, Math.min(contextX, width() - PAD - mw));
-        float my2 = Math.min(contextY, HEIGHT - PAD - mh);
-        Render2D.softShadow(g, mx2, my2, mw, mh, 9, 0.55f, 32, 12);
-        Render2D.roundedRectBorder(g, mx2, my2, mw, mh, 9, Render2D.white(0.10f), 0xFF212328);
+        float menuX = Math.max(PAD, Math.min(contextX, width() - PAD - mw));
+        float menuY = Math.min(contextY, HEIGHT - PAD - mh);
+        Render2D.softShadow(g, menuX, menuY, mw, mh, 9, 0.55f, 32, 12);
+        Render2D.roundedRectBorder(g, menuX, menuY, mw, mh, 9, Render2D.white(0.10f), 0xFF212328);
 
-        float iy = my2 + pad;
+        float iy = menuY + pad;
         if (htsl)
-            iy = contextItem(g, mx2, iy, mw, ih, "Open / Edit", false, mx, my, () -> {
+            iy = contextItem(g, menuX, iy, mw, ih, "Open / Edit", false, mx, my, () -> {
                 contextId = null;
                 actions.openEditor(id);
             });
-        if (legacy)
-            iy = contextItem(g, mx2, iy, mw, ih, "Edit item", false, mx, my, () -> {
+        if (json)
+            iy = contextItem(g, menuX, iy, mw, ih, "Edit item", false, mx, my, () -> {
                 contextId = null;
                 actions.openItemEditor(id);
             });
         // startRename closes the menu itself.
-        iy = contextItem(g, mx2, iy, mw, ih, "Rename", false, mx, my, () -> startRename(id, folder));
-        iy = contextItem(g, mx2, iy, mw, ih, "Duplicate", false, mx, my, () -> {
+        iy = contextItem(g, menuX, iy, mw, ih, "Rename", false, mx, my, () -> startRename(id, folder));
+        iy = contextItem(g, menuX, iy, mw, ih, "Duplicate", false, mx, my, () -> {
             String err = workspace.duplicate(id);
             showToast(err != null ? err
                     : "Duplicated " + PanelWorkspace.nameOf(id));
             contextId = null;     // duplicates don't open — close the menu
         });
-        Render2D.rect(g, mx2 + 10, iy + 4, mw - 20, 1, Render2D.white(0.09f));
+        Render2D.rect(g, menuX + 10, iy + 4, mw - 20, 1, Render2D.white(0.09f));
         iy += sep;
-        contextItem(g, mx2, iy, mw, ih, "Delete", true, mx, my, () -> {
+        contextItem(g, menuX, iy, mw, ih, "Delete", true, mx, my, () -> {
             String err = workspace.delete(id);
             showToast(err != null ? err
                     : "Deleted " + PanelWorkspace.nameOf(id));
@@ -1385,20 +1385,20 @@ public final class AnvilPanel {
         });
     }
 
-    private float contextItem(class_332 g, float mx2, float iy, float mw, float ih,
+    private float contextItem(class_332 g, float menuX, float iy, float mw, float ih,
                               String label, boolean danger, float mx, float my, Runnable action) {
-        boolean over = over(mx, my, mx2 + 4, iy, mw - 8, ih);
+        boolean over = over(mx, my, menuX + 4, iy, mw - 8, ih);
         int color = danger ? 0xFFE5837A : 0xFFDCDDE0;
         if (over) {
             if (danger) {
-                Render2D.roundedRect(g, mx2 + 4, iy, mw - 8, ih, 5, Render2D.alpha(0xBD413F, 0.9f));
+                Render2D.roundedRect(g, menuX + 4, iy, mw - 8, ih, 5, Render2D.alpha(0xBD413F, 0.9f));
                 color = 0xFFFFFFFF;
             } else {
-                Render2D.roundedRect(g, mx2 + 4, iy, mw - 8, ih, 5, Render2D.white(0.08f));
+                Render2D.roundedRect(g, menuX + 4, iy, mw - 8, ih, 5, Render2D.white(0.08f));
             }
         }
-        Render2D.text(g, Face.SANS_14, label, mx2 + 4 + 12, Face.SANS_14.centerY(iy, ih), color);
-        hit(mx2 + 4, iy, mw - 8, ih, HitKind.MENU, action);
+        Render2D.text(g, Face.SANS_14, label, menuX + 4 + 12, Face.SANS_14.centerY(iy, ih), color);
+        hit(menuX + 4, iy, mw - 8, ih, HitKind.MENU, action);
         return iy + ih;
     }
 
