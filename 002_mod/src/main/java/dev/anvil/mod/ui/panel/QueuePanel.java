@@ -132,7 +132,7 @@ public final class QueuePanel {
         float actionBody = dir == QueueState.Dir.EXPORT ? 64 + 55 + 42 + 6 + 40 : 212 + 14;
         // Computed before drawing because the background needs it first. For Import with an empty
         // queue: 14+48+17+52+226+19+56+0+14 = 446.
-        float h = 14 + 48 + 17 + 52 + actionBody + 19 + listBodyH + (entries.isEmpty() ? 0 : 52) + 14;
+        float h = PAD + 48 + 17 + 52 + actionBody + 19 + listBodyH + (entries.isEmpty() ? 0 : 52) + PAD;
         lastHeight = h;
 
         Render2D.softShadow(g, 0, 0, WIDTH, h, 12, 0.5f, 44, 14);
@@ -207,8 +207,8 @@ public final class QueuePanel {
             String shown = selected == null ? "Loading…" : Render2D.trim(g, Face.SANS_14, displayName(selected), tw - 12 - 22 - 10 - 26 - 10);
             Render2D.text(g, Face.SANS_14, shown, x + 12 + 22 + 10, Face.SANS_14.centerY(ddY, ddH), selected == null ? 0xFF8F9299 : 0xFFE7E8EA);
             String caret = dropOpen ? "▲" : "▼";
-            float cwdt = Render2D.textWidth(g, Face.SANS_12, caret);
-            Render2D.text(g, Face.SANS_12, caret, x + tw - 12 - cwdt, Face.SANS_12.centerY(ddY, ddH), 0xFF8F9299);
+            float caretW = Render2D.textWidth(g, Face.SANS_12, caret);
+            Render2D.text(g, Face.SANS_12, caret, x + tw - 12 - caretW, Face.SANS_12.centerY(ddY, ddH), 0xFF8F9299);
             hit(x, ddY, tw, ddH, true, () -> {
                 dropOpen = !dropOpen;
                 dropScroll = 0;
@@ -223,8 +223,8 @@ public final class QueuePanel {
 
             // "+ Add to queue"
             float ay = y, ah = 40;
-            float aha = anim("q.add", over(mx, my, x, ay, tw, ah));
-            Render2D.roundedRectBorder(g, x, ay, tw, ah, 9, Render2D.white(0.09f), Render2D.white(0.08f + 0.05f * aha));
+            float addHover = anim("q.add", over(mx, my, x, ay, tw, ah));
+            Render2D.roundedRectBorder(g, x, ay, tw, ah, 9, Render2D.white(0.09f), Render2D.white(0.08f + 0.05f * addHover));
             String plus = "+  Add to queue";
             float pw = Render2D.textWidth(g, Face.SANS_SB_14, plus);
             Render2D.text(g, Face.SANS_SB_14, plus, x + (tw - pw) / 2, Face.SANS_SB_14.centerY(ay, ah), 0xFFF2F3F5);
@@ -257,8 +257,8 @@ public final class QueuePanel {
         if (!entries.isEmpty()) {
             String del = "Clear";
             float dw = Render2D.textWidth(g, Face.SANS_11, del);
-            boolean hoD = over(mx, my, x + tw - dw - 6, y - 4, dw + 12, 18);
-            Render2D.text(g, Face.SANS_11, del, x + tw - dw, y, hoD ? 0xFFE5837A : 0xFF8F9299);
+            boolean deleteHover = over(mx, my, x + tw - dw - 6, y - 4, dw + 12, 18);
+            Render2D.text(g, Face.SANS_11, del, x + tw - dw, y, deleteHover ? 0xFFE5837A : 0xFF8F9299);
             // A running queue is stopped before the entries it works through are cleared.
             hit(x + tw - dw - 6, y - 4, dw + 12, 18, false, () -> { if (runner.running()) runner.stop("cleared"); QueueState.clear(); listScroll = 0; });
         }
@@ -302,9 +302,9 @@ public final class QueuePanel {
             boolean running = runner.running();
             // "Run again" appears once every entry has settled.
             String label = running ? "Running…" : QueueState.allSettled() ? "Run again" : "Run queue";
-            float bha = anim("q.run", over(mx, my, x, y, tw, 40) && !running);
+            float runHover = anim("q.run", over(mx, my, x, y, tw, 40) && !running);
             Render2D.roundedRectBorder(g, x, y, tw, 40, 9, Render2D.white(0.09f),
-                    Render2D.white(running ? 0.06f : 0.10f + 0.05f * bha));
+                    Render2D.white(running ? 0.06f : 0.10f + 0.05f * runHover));
             float lw = Render2D.textWidth(g, Face.SANS_SB_14, label);
             Render2D.text(g, Face.SANS_SB_14, label, x + (tw - lw) / 2, Face.SANS_SB_14.centerY(y, 40),
                     running ? 0xFF8F9299 : 0xFFF2F3F5);
