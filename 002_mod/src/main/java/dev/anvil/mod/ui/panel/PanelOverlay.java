@@ -232,7 +232,7 @@ public final class PanelOverlay {
      *  than 420 design units (plus margins) fit left of the container. */
     private float scale(class_465<?> hs) {
         class_310 mc = class_310.method_1551();
-        float s = mc.method_22683().method_4502() * 0.96F / 900.0F;
+        float s = mc.method_22683().method_4502() * 0.96F / AnvilPanel.HEIGHT;
         int px = ((AbstractContainerScreenAccessor) hs).anvil$getLeftPos();
         // Free design units left of the container at this scale. Example: height 480 gives s = 480
         // × 0.96 / 900 = 0.512; with leftPos 150 the strip is 144 / 0.512 − 24 ≈ 257, under 420,
@@ -240,7 +240,7 @@ public final class PanelOverlay {
         float strip = (px - 6) / s - 24;
         // 444 is 420 plus the 24-unit gap, so the shrunk scale leaves a strip of exactly 420; the
         // 0.05 floor keeps a zero or negative leftPos from giving a zero or negative scale.
-        if (strip < 420) s = Math.max(0.05F, (px - 6) / 444.0F);
+        if (strip < AnvilPanel.MIN_WIDTH) s = Math.max(0.05F, (px - 6) / 444.0F);
         return s;
     }
 
@@ -248,12 +248,12 @@ public final class PanelOverlay {
      *  360-unit width. */
     private float qScale(class_465<?> hs) {
         class_310 mc = class_310.method_1551();
-        float s = mc.method_22683().method_4502() * 0.96F / 900.0F;
+        float s = mc.method_22683().method_4502() * 0.96F / AnvilPanel.HEIGHT;
         int px = ((AbstractContainerScreenAccessor) hs).anvil$getLeftPos();
         // Same as the panel's strip, less a further 8-unit margin; 392 = 360 + 24 + 8, so a shrunk
         // scale leaves exactly 360 units for the queue.
         float strip = (px - 6) / s - 24 - 8;
-        if (strip < 360) s = Math.max(0.05F, (px - 6) / 392.0F);
+        if (strip < QueuePanel.WIDTH) s = Math.max(0.05F, (px - 6) / 392.0F);
         return s;
     }
 
@@ -266,7 +266,7 @@ public final class PanelOverlay {
         // coordinate is enough to use the stored position.
         if (QueueState.posX >= 0 || QueueState.posY >= 0) {
             // A dragged window position — clamp it in-screen.
-            float maxX = Math.max(0, hs.field_22789 - 360 * qs);
+            float maxX = Math.max(0, hs.field_22789 - QueuePanel.WIDTH * qs);
             float maxY = Math.max(0, hs.field_22790 - queuePanel.height() * qs);
             // The clamp is written back into QueueState, so a stored position stays on screen
             // after a resize or a scale change.
@@ -282,10 +282,10 @@ public final class PanelOverlay {
         float ox;
         if (d.panelOnRight) {
             // Panel on the right: the queue goes left of the container, at least 8 units in.
-            ox = Math.max(8, px / qs - 24 - 360);
+            ox = Math.max(8, px / qs - 24 - QueuePanel.WIDTH);
         } else {
             // Panel on the left: the queue goes right of the container, kept on screen.
-            ox = Math.min(gui / qs + 24, hs.field_22789 / qs - 360 - 8);
+            ox = Math.min(gui / qs + 24, hs.field_22789 / qs - QueuePanel.WIDTH - 8);
         }
         float oy = (hs.field_22790 / qs - queuePanel.height()) / 2;
         return new float[]{ox, oy};
@@ -296,16 +296,16 @@ public final class PanelOverlay {
     private float[] origin(class_465<?> hs) {
         float s = scale(hs);
         int px = ((AbstractContainerScreenAccessor) hs).anvil$getLeftPos();
-        float strip = (px - 6) / (float) s - 24;                // the free left strip
+        float strip = (px - 6) / s - 24;                        // the free left strip
         // The width is set before the left-side x is computed, since that x subtracts the current
         // width.
-        panel().setWidth(Math.min(600, strip));                 // at most 600, shrunk to the strip
+        panel().setWidth(Math.min(AnvilPanel.MAX_WIDTH, strip));  // at most 600, shrunk to the strip
         // right: just outside the container's right edge; left: ending 24 units before its
         // left edge
         float ox = AnvilSettings.get().panelOnRight
                 ? (hs.field_22789 - px) / s + 24 : px / s - 24 - panel().width();
         // Centres the 900-unit design vertically in the screen's height in design units.
-        float oy = (hs.field_22790 / s - 900) / 2;
+        float oy = (hs.field_22790 / s - AnvilPanel.HEIGHT) / 2;
         return new float[]{ox, oy};
     }
 
@@ -316,7 +316,7 @@ public final class PanelOverlay {
         float[] o = origin(hs);
         // Push/pop keeps the panel's scale and translate off the queue window and the tooltip.
         ctx.method_51448().pushMatrix();
-        ctx.method_51448().scale((float) s, (float) s);
+        ctx.method_51448().scale(s, s);
         ctx.method_51448().translate(o[0], o[1]);
         // One matrix push around the panel, so the queue window doesn't inherit its transform.
         panel().render(ctx, mouseX / s - o[0], mouseY / s - o[1]);
@@ -381,7 +381,7 @@ public final class PanelOverlay {
                 float qdx = (float) ev.comp_4798() / qs - qo[0], qdy = (float) ev.comp_4799() / qs - qo[1];
                 // The title bar is the top 48 design units across the queue's 360-unit width; a
                 // press there starts a drag instead of reaching the queue's controls.
-                if (qdx >= 0 && qdx < 360
+                if (qdx >= 0 && qdx < QueuePanel.WIDTH
                         && qdy >= 0 && qdy < 48) {
                     queueDragging = true;
                     // Screen-pixel offset from the window's top-left (qo × qs) to the cursor.

@@ -30,14 +30,14 @@ public final class PanelPreviewScreen extends class_437 {
      * For example, 1080 gives 1080 × 0.96 / 900 = 1.152, leaving a 2% margin above and below.
      */
     private float computeScale(class_310 minecraft) {
-        return minecraft.method_22683().method_4502() * 0.96f / 900f;
+        return minecraft.method_22683().method_4502() * 0.96f / AnvilPanel.HEIGHT;
     }
 
     /**
      * Also resizes the panel to at most 600 units wide, keeping at least 20 units on each side.
      */
     private float originX() {
-        panel.setWidth(Math.min(600f,
+        panel.setWidth(Math.min(AnvilPanel.MAX_WIDTH,
                 field_22789 / scale - 40f));
         return (field_22789 / scale - panel.width()) / 2f;
     }
@@ -47,7 +47,7 @@ public final class PanelPreviewScreen extends class_437 {
      * screen.
      */
     private float originY() {
-        return (field_22790 / scale - 900f) / 2f;
+        return (field_22790 / scale - AnvilPanel.HEIGHT) / 2f;
     }
 
     @Override

@@ -117,7 +117,7 @@ public final class ProgressCard {
             // The file name fills only the gap between the title and the percent, keeping 10 units
             // clear of the percent, and is trimmed to fit.
             String shown = Render2D.trim(g, Face.MONO_12, file, contentRight - pw - 10 - fx);
-            Render2D.text(g, Face.MONO_12, shown, fx, Face.MONO_12.centerY(r1y, r1h), 0xFF8F9299);
+            Render2D.text(g, Face.MONO_12, shown, fx, Face.MONO_12.centerY(r1y, r1h), GRAY);
         }
 
         // Progress bar: track, plus a fill at least 6 units wide once anything is done.
