@@ -1622,8 +1622,6 @@ public final class NavigationSession implements ClientSession {
                 && injectedInventoryIndex >= 0) {
             feedback.accept("[Anvil] diagnostic: the injected item was left in main-inventory "
                     + "slot " + injectedInventoryIndex + " (bottom-right) — check whether it is there and report");
-            clearInjectedItem();
-            injectedInventoryIndex = -1;
         }
         clearInjectedItem();
         TransferProgress.fail();
