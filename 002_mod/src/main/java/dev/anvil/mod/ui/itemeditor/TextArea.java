@@ -47,16 +47,8 @@ final class TextArea {
         if (focused) Render2D.roundedRect(g, x - 2f, y - 2f, w + 4f, h + 4f, 10f, Render2D.white(0.10f));
         Render2D.roundedRectBorder(g, x, y, w, h, 8f, Render2D.white(focused ? 0.40f : 0.08f), 0xFF111214);
 
-        List<String> lines;
         // keep a trailing empty line representation for the caret on a fresh final line
-        lines = value.lines().toList();
-        // String.lines() drops a trailing empty line and returns nothing for "": "ab\n" gives only
-        // ["ab"]. The added "" gives a caret after the final newline, or in an empty area, a line
-        // to sit on.
-        if (value.isEmpty() || value.endsWith("\n")) {
-            lines = new ArrayList<>(lines);
-            lines.add("");
-        }
+        List<String> lines = drawnLines(value);
         // Example: three lines give 3 × 23.4 + 24 = 94.2 px. Scroll is then held within [0,
         // contentH - h].
         float contentH = lines.size() * LINE_H + PAD_Y * 2f;
@@ -119,9 +111,7 @@ final class TextArea {
     void scroll(float amount) { scrollY -= amount * LINE_H * 2f; }
 
     private int indexAt(class_332 g, String value, float mx, float my) {
-        List<String> lines = new ArrayList<>(value.lines().toList());
-        if (value.isEmpty() || value.endsWith("\n")) lines.add("");
-        if (lines.isEmpty()) return 0;
+        List<String> lines = drawnLines(value);
         // Row is taken in content coordinates and clamped to an existing line. Clicks above or
         // below the text land on the first or last line.
         int row = (int) Math.floor((my - by - PAD_Y + scrollY) / LINE_H);
@@ -216,6 +206,18 @@ final class TextArea {
     }
 
     // ---- line math -------------------------------------------------------------------------
+
+    private static List<String> drawnLines(String value) {
+        List<String> lines = value.lines().toList();
+        // String.lines() drops a trailing empty line and returns nothing for "": "ab\n" gives only
+        // ["ab"]. The added "" gives a caret after the final newline, or in an empty area, a line
+        // to sit on.
+        if (value.isEmpty() || value.endsWith("\n")) {
+            lines = new ArrayList<>(lines);
+            lines.add("");
+        }
+        return lines;
+    }
 
     private static int lineStart(String v, int from) {
         // Searching from from - 1 makes a caret sitting on a '\n' belong to the line before it. A
