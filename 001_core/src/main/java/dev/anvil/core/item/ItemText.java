@@ -214,7 +214,20 @@ public final class ItemText {
                 emitTransition(out, current, target);
                 current = target;
             }
-            out.append(s.text());
+            String text = s.text();
+            for (int i = 0; i < text.length(); i++) {
+                out.append(text.charAt(i));
+                // A literal '&' before a code letter would read back as a code, so a code that
+                // restates the run's style comes between them: &r at the root, else the run's own.
+                if (text.charAt(i) == '&' && i + 1 < text.length()
+                        && (CODE_CHARS + "lonmkr#").indexOf(Character.toLowerCase(text.charAt(i + 1))) >= 0) {
+                    if (current.equals(DEFAULT_STYLE)) {
+                        out.append("&r");
+                    } else {
+                        emitTransition(out, current, current);
+                    }
+                }
+            }
         }
         return out.toString();
     }

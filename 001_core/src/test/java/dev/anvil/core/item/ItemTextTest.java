@@ -48,6 +48,12 @@ class ItemTextTest {
         assertEquals("&6&la&6b", jsonToLegacy(
                 "{\"color\":\"gold\",\"bold\":true,\"italic\":false,\"text\":\"a\",\"extra\":[{\"text\":\"b\",\"bold\":false}]}",
                 "white"));
+        // A literal '&' before a code letter is followed by a code restating its run, so it reads back as text.
+        String literal = jsonToLegacy("{\"text\":\"R&D \",\"extra\":[{\"color\":\"gold\",\"italic\":false,\"text\":\"R&D\"}]}", "white");
+        assertEquals("R&&rD &6R&&6D", literal);
+        assertEquals(List.of(new ItemText.Segment("R&D ", ItemText.DEFAULT_STYLE),
+                new ItemText.Segment("R&D", new ItemText.Style("gold", false, ItemText.Italic.OFF, false, false, false))),
+                ItemText.parseLegacy(literal));
         assertThrows(ItemText.ItemTextException.class,
                 () -> jsonToLegacy("{\"text\":\"x\",\"clickEvent\":{}}", "white"));
         assertThrows(ItemText.ItemTextException.class, () -> jsonToLegacy("{\"color\":\"#12\",\"text\":\"x\"}", "white"));
